@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * The app's folders on external storage, all under "<external storage>/Velrelor": the temporary
  * folder (thumbnail cache, wallpaper cache, downloaded icons, downloads in progress), the saved
- * wallpapers (PattayaApplication.WALLPAPER_PATH) and the saved albums, one sub-folder per album
+ * wallpapers (PattayaApplication.WALLPAPER_PATH) and, inside it, the saved albums, one sub-folder per album
  * name. The paths are worked out at each call, so they follow the storage the platform reports.
  */
 public final class CacheManager {
@@ -97,7 +97,7 @@ public final class CacheManager {
 	}
 
 	public File getSavedAlbumsDirectory() {
-		return ensure(new File(getRootDirectory(), ALBUMS_DIRECTORY));
+		return ensure(new File(PattayaApplication.WALLPAPER_PATH, ALBUMS_DIRECTORY));
 	}
 
 	/**

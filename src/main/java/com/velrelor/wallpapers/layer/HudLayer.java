@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 
 import com.velrelor.services.CacheManager;
@@ -352,7 +351,7 @@ public final class HudLayer extends Layer {
 		float w = mWidth
 				- ((mGridLayer.getState() == 2) ? 32 * Gallery.PIXEL_DENSITY
 						: 120 * Gallery.PIXEL_DENSITY);
-		mPathBar.setSize(w, FloatMath.ceil(39 * Gallery.PIXEL_DENSITY));
+		mPathBar.setSize(w, (float) Math.ceil(39 * Gallery.PIXEL_DENSITY));
 		mPathBar.recomputeComponents();
 	}
 

@@ -382,11 +382,11 @@ public class PattayaMenuBuilder extends MenuBuilder {
 
         PopupMenu.Option[] moreOptions;
 
-        // Special wallpapers get Description in place of Save album.
+        // Special wallpapers get Description and Related in place of Save album.
         if (gridLayer.isSpecialWallpapers()) {
             moreOptions = new PopupMenu.Option[] {
                     mFullscreenSaveWallpaperOption, mFullscreenSlideshowOption,
-                    mFullscreenReportOption, mShowDescriptionOption
+                    mFullscreenReportOption, mShowDescriptionOption, mShowRelatedWallpaperOption
             };
         } else {
             moreOptions = new PopupMenu.Option[] {
@@ -560,12 +560,12 @@ public class PattayaMenuBuilder extends MenuBuilder {
                                     Intent intent = new Intent(gallery, Gallery.class);
                                     intent.setAction("com.velrelor.wallpapers.VIEW_SAVED_WALLPAPERS");
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    // Request code 0 and flags 0 on the same component and action
+                                    // Request code 0 and the same flags on the same component and action
                                     // give every save the same PendingIntent, so each call here
                                     // and in the album saves gets an equal token. The service
                                     // receives it to open the saved-wallpapers view later, outside
                                     // the current task.
-                                    PendingIntent pi = PendingIntent.getActivity(gallery, 0, intent, 0);
+                                    PendingIntent pi = PendingIntent.getActivity(gallery, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                                     
                                     // Ids are cast to int, so they must fit in 32 bits. Larger
                                     // values are truncated.
@@ -610,7 +610,7 @@ public class PattayaMenuBuilder extends MenuBuilder {
                                     Intent intent = new Intent(gallery, Gallery.class);
                                     intent.setAction("com.velrelor.wallpapers.VIEW_SAVED_WALLPAPERS");
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    PendingIntent pi = PendingIntent.getActivity(gallery, 0, intent, 0);
+                                    PendingIntent pi = PendingIntent.getActivity(gallery, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                                     
                                     FlikierTracker.downloadWallpaper((int) item.mId);
                                     PattayaApplication.getTracker().trackEvent(PattayaApplication.determineGACategory(gridLayer), "Save", "Wallpaper", 0);
@@ -635,7 +635,7 @@ public class PattayaMenuBuilder extends MenuBuilder {
                                         Intent intent = new Intent(gallery, Gallery.class);
                                         intent.setAction("com.velrelor.wallpapers.VIEW_SAVED_WALLPAPERS");
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        PendingIntent pi = PendingIntent.getActivity(gallery, 0, intent, 0);
+                                        PendingIntent pi = PendingIntent.getActivity(gallery, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                                         
                                         FlikierTracker.downloadAlbum((int) mediaSet.mId);
                                         PattayaApplication.getTracker().trackEvent(PattayaApplication.determineGACategory(gridLayer), "Save", "Album", 0);
@@ -679,7 +679,7 @@ public class PattayaMenuBuilder extends MenuBuilder {
                                         Intent intent = new Intent(gallery, Gallery.class);
                                         intent.setAction("com.velrelor.wallpapers.VIEW_SAVED_WALLPAPERS");
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        PendingIntent pi = PendingIntent.getActivity(gallery, 0, intent, 0);
+                                        PendingIntent pi = PendingIntent.getActivity(gallery, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                                         
                                         FlikierTracker.downloadAlbum((int) mediaSet.mId);
                                         PattayaApplication.getTracker().trackEvent(PattayaApplication.determineGACategory(gridLayer), "Save", "Album", 0);
