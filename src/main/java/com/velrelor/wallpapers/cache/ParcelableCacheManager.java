@@ -1,5 +1,6 @@
 package com.velrelor.wallpapers.cache;
 
+import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -19,10 +20,10 @@ import java.util.List;
  */
 public class ParcelableCacheManager {
 	private static ParcelableCacheManager sInstance;
-	public static final String LOCAL_CACHE = "/sdcard/velrelor/hdlocalcache/";
+	public static final String LOCAL_CACHE = "velrelor/hdlocalcache/";
 	
 	public static void cleanCache() {
-		File file = new File(LOCAL_CACHE);
+		File file = new File(Environment.getExternalStorageDirectory(), LOCAL_CACHE);
 		if (file != null) {
 			CacheManager.cleanDir(file);
 		}
@@ -231,7 +232,7 @@ public class ParcelableCacheManager {
 			throw new IllegalArgumentException("key is null");
 		}
 		
-		File dir = new File(LOCAL_CACHE);
+		File dir = new File(Environment.getExternalStorageDirectory(), LOCAL_CACHE);
         if (!dir.exists()) {
            dir.mkdirs();
         } else {
@@ -241,7 +242,7 @@ public class ParcelableCacheManager {
            }
         }
         
-        return LOCAL_CACHE + "cache" + String.valueOf(key.hashCode());
+        return new File(dir, "cache" + String.valueOf(key.hashCode())).getPath();
 	}
 	
 	/**

@@ -236,8 +236,8 @@ public final class SavedWallpaperDataSource implements DataSource {
     }
 
     /**
-     * Writes the new orientation to the provider and, for file URIs, to the EXIF tag. Any failure
-     * other than the provider update ends silently.
+     * Writes the new orientation to the provider and, for items with a file path, to the EXIF
+     * tag. Any failure other than the provider update ends silently.
      */
     private void rotateItem(MediaItem mediaItem, float degrees) {
         final ContentResolver cr = mContext.getContentResolver();
@@ -257,10 +257,9 @@ public final class SavedWallpaperDataSource implements DataSource {
             } catch (Exception e) {
             }
 
-            Uri uri = Uri.parse(mediaItem.mContentUri);
-            // Only file URIs have a path that ExifInterface can open.
-            if (uri.getScheme().equals("file")) {
-                ExifInterface exif = new ExifInterface(uri.getPath());
+            // The content Uri has no path that ExifInterface can open; the item's file path has.
+            if (mediaItem.mFilePath != null) {
+                ExifInterface exif = new ExifInterface(mediaItem.mFilePath);
                 exif.setAttribute(ExifInterface.TAG_ORIENTATION,
                         Integer.toString(Shared.degreesToExifOrientation(rotation)));
                 exif.saveAttributes();
