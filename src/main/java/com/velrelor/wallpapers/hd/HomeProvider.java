@@ -39,7 +39,7 @@ public class HomeProvider extends ContentProvider {
 	 * This must equal DATABASE_PATCHES.length. upgradeDatabase indexes the patch array by version,
 	 * so a larger value runs past the end of it.
 	 */
-	private static final int DATABASE_VERSION = 3;
+	private static final int DATABASE_VERSION = 4;
 
 	/**
 	 * Renaming the file makes the helper start a fresh database at version 0, and the old rows are
@@ -86,7 +86,24 @@ public class HomeProvider extends ContentProvider {
 				// patch 3
 				{
 						"INSERT INTO shortcuts(container, page, x, y, plug_in_package) values(1, 0, 0, 2, 'com.velrelor.wallpapers.hd/com.velrelor.wallpapers.hd.TopAppActivity')",
-						"update shortcuts set plug_in_package = 'com.velrelor.wallpapers.hd/com.velrelor.wallpapers.hd.TopAppActivity' WHERE (container=2 and page=1 and x=1 and y=1)" }, };
+						"update shortcuts set plug_in_package = 'com.velrelor.wallpapers.hd/com.velrelor.wallpapers.hd.TopAppActivity' WHERE (container=2 and page=1 and x=1 and y=1)" },
+
+				// patch 4: KEY_PATCH
+				{}, };
+
+		/**
+		 * Patch 4, as pairs of old and new text in plug_in_package: the keys of patches 1 and 2 name
+		 * other e-mail and site addresses than PlugInManager registers, and list a Bundle's entries
+		 * in another order than this Android writes them (by key hash), so they never equal
+		 * PlugInProxy.getKey().
+		 */
+		private static final String[][] KEY_PATCH = {
+				{ "mailto:support@vendor.example", "mailto:support@mail.example" }, //$NON-NLS-1$ //$NON-NLS-2$
+				{ "http://m.vendor.example", "http://m.wallpapers.example" }, //$NON-NLS-1$ //$NON-NLS-2$
+				{ "{category=0, end_index=60, scope=wallpaper, start_index=1, search=false, options=popular}", //$NON-NLS-1$
+						"{start_index=1, options=popular, search=false, category=0, scope=wallpaper, end_index=60}" }, //$NON-NLS-1$
+				{ "{category=0, end_index=60, scope=wallpaper, start_index=1, search=false, options=recent}", //$NON-NLS-1$
+						"{start_index=1, options=recent, search=false, category=0, scope=wallpaper, end_index=60}" } }; //$NON-NLS-1$
 
 		static final String TABLE_NAME_SHORTCUTS = "shortcuts"; //$NON-NLS-1$
 
@@ -168,6 +185,11 @@ public class HomeProvider extends ContentProvider {
 							+ " to " + (mVersion + 1));
 					for (String statement : DATABASE_PATCHES[mVersion]) {
 						db.execSQL(statement);
+					}
+					if (mVersion == 3) {
+						for (String[] pair : KEY_PATCH) {
+							db.execSQL("UPDATE shortcuts SET plug_in_package = replace(plug_in_package, ?, ?)", pair); //$NON-NLS-1$
+						}
 					}
 					mVersion++;
 				}
