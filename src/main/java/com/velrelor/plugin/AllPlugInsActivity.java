@@ -140,9 +140,9 @@ public class AllPlugInsActivity extends ListActivity implements AbsListView.OnSc
     	if (!mRequesting && mInitialized && mHasMore) {
     		beginLoading();
 	    	final VelrelorService service = VelrelorService.getInstance();
-	    	// The start index is 1-based: with 20 add-ons loaded, this asks for 21 to 31.
+	    	// The start index is 1-based: with 20 add-ons loaded, this asks for 21 to 30.
 	    	final int start = mAddOns.size() + 1;
-	    	service.retrieveAddOnsAsync("score", start, start + DEFAULT_MORE_COUNT);
+	    	service.retrieveAddOnsAsync("score", start, start + DEFAULT_MORE_COUNT - 1);
     	}
     }
     

@@ -66,7 +66,7 @@ public class PlugInManagementActivity extends TabActivity {
 	 */
 	private void setupViews() {
 		TabWidget tabWidget = getTabWidget();
-		int count = tabWidget.getTabCount();
+		int count = tabWidget != null ? tabWidget.getTabCount() : 0;
 		// Runs after all tabs are added, so every indicator gets the custom background.
 		for(int x = 0; x < count; x++) {
 			View tabView = tabWidget.getChildTabViewAt(x);

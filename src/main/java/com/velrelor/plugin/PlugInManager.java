@@ -77,7 +77,9 @@ public final class PlugInManager extends ContextWrapper {
 					"not be null.");
 		}
 		ensureSignatures(context);
-		if(sInstance == null) {
+		PlugInPackageReceiver.register(context);
+		// made again for a new application (a new run under Robolectric keeps the statics).
+		if(sInstance == null || sInstance.getBaseContext() != context) {
 			sInstance = new PlugInManager(context);
 			sInstance.loadInstalledPlugIns();
 			sInstance.loadPredefinedShortcuts();
@@ -528,23 +530,23 @@ public final class PlugInManager extends ContextWrapper {
 		
 		intent = new Intent(context, AboutActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		registerPlugIn(intent, R.string.menu_about, 
+		final ActivityPlugIn a = (ActivityPlugIn)registerPlugIn(intent, R.string.menu_about, 
 				0, R.drawable.ic_about_128); 
-		sw.setGAParameter("Home", "About", "Home");
+		a.setGAParameter("Home", "About", "Home");
 		
 		intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example"));
 		intent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.default_email_subject));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		registerPlugIn(intent, R.string.contact_us, 0, 
+		final ActivityPlugIn cu = (ActivityPlugIn)registerPlugIn(intent, R.string.contact_us, 0, 
 				R.drawable.ic_contact_us_128); 
-		sw.setGAParameter("Home", "Contact Us", "Home");
+		cu.setGAParameter("Home", "Contact Us", "Home");
 		
 		intent = new Intent(Intent.ACTION_VIEW, 
 				Uri.parse("http://spreadsheets.google.com/viewform?formkey=YOUR_FORM_KEY"));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		registerPlugIn(intent, R.string.menu_feedback, 0, 
+		final ActivityPlugIn f = (ActivityPlugIn)registerPlugIn(intent, R.string.menu_feedback, 0, 
 				R.drawable.ic_feedback_128);
-		sw.setGAParameter("Home", "Feedback", "Home");
+		f.setGAParameter("Home", "Feedback", "Home");
 		
 		intent = new Intent(context, RatingActivity.class);
 		final ActivityPlugIn r = (ActivityPlugIn)registerPlugIn(intent, 
