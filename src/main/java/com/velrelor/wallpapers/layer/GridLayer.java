@@ -746,7 +746,8 @@ public final class GridLayer extends Layer implements MediaFeed.Listener {
 			--mFramesDirty;
 			return true;
 		}
-		return false;
+		// Frames go on while the fullscreen HUD shows, so that its auto-hide counts down.
+		return mState == STATE_FULL_SCREEN && mHud.getAlpha() == 1f && mHud.getMode() != HudLayer.MODE_SELECT;
 	}
 
 	@Override
