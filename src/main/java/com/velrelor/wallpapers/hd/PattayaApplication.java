@@ -176,7 +176,7 @@ public class PattayaApplication extends Application {
 			return "Search Results";
 		}
 		if (gridLayer.isSpecialAlbums()) {
-			return gridLayer.getState() == 1 ? "Albums Gallery" : "Album Wallpapers";
+			return gridLayer.getState() == 1 ? "Album Wallpapers" : "Albums Gallery";
 		}
 		return "Wallpapers Gallery";
 	}

@@ -95,6 +95,7 @@ public class SettingsActivity extends PreferenceActivity implements
         // getIdentifier returns 0 when the platform layout is missing. In that case the lookup
         // runs again on every onCreate.
         if (sPreferenceDialog == 0) sPreferenceDialog = getResources().getIdentifier("preference_dialog", "layout", "android");
+        preparePlugInSettings();
 
         Preference preference;
 

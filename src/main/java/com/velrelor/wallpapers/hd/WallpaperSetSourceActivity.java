@@ -178,7 +178,7 @@ public class WallpaperSetSourceActivity extends ListActivity implements DialogIn
             // A plug-in whose instance cannot be accessed is left out of the list instead of
             // aborting the screen.
             try {
-                if (plugInProxy.getPlugIn() instanceof WallpaperSetPlugIn) {
+                if (plugInProxy.getPlugIn() instanceof AbstractWallpaperSetPlugIn) {
                     sources.add(new WallpaperSetSpec(plugInProxy));
                 }
             } catch (IllegalAccessError e) {

@@ -192,6 +192,7 @@ public final class MediaFeed implements Runnable {
 		final ArrayList<MediaSet> sets = getMediaSets();
 		synchronized (this) {
 			for (MediaSet set : sets) {
+				set.mLoadAttempts = 0;
 				set.mLoadComplete = false;
 			}
 			wake();

@@ -243,6 +243,7 @@ public class PattayaMenuBuilder extends MenuBuilder {
                         hudLayer.getSlideshowAction()),
                 new PopupMenu.Option(resources.getString(R.string.save), resources
                         .getDrawable(R.drawable.icon_saved_wallpapers), mSaveAlbumAction),
+                mShareWallpaperOption,
         };
 
         MenuBar.Menu amore = new MenuBar.Menu.Builder(resources.getString(R.string.more)).icon(
