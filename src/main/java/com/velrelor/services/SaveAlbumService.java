@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.MediaScannerConnection;
 
 import com.velrelor.data.WallpaperItem;
+import com.velrelor.util.HttpClient;
 import com.velrelor.util.Log;
 import com.velrelor.wallpapers.hd.R;
 
@@ -69,7 +70,7 @@ public final class SaveAlbumService {
 			}
 			names.add(name);
 			final File file = new File(temp, name + ".jpg");
-			if (VelrelorService.downloadFile(item.getWallpaperUrl(), file, null)) {
+			if (HttpClient.downloadFile(item.getWallpaperUrl(), file)) {
 				downloaded.add(file);
 			}
 			notification.update((i + 1) * 100 / count, (i + 1) + "/" + count);

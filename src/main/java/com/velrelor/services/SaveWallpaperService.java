@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.velrelor.util.HttpClient;
 import com.velrelor.util.Log;
 import com.velrelor.util.VelrelorUtil;
 import com.velrelor.wallpapers.hd.R;
@@ -71,8 +72,8 @@ public final class SaveWallpaperService {
 		final ProgressNotification notification = new ProgressNotification(context,
 				NOTIFICATION_ID_BASE + (wallpaperId & 0xffffff), title == null ? name : title, onOpen);
 		notification.update(-1, "");
-		final boolean downloaded = VelrelorService.downloadFile(contentUrl, part,
-				new VelrelorService.DownloadProgress() {
+		final boolean downloaded = HttpClient.downloadFile(contentUrl, part,
+				new HttpClient.DownloadProgress() {
 					@Override
 					public void onProgress(long done, long total) {
 						if (total > 0) {

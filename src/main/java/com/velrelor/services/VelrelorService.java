@@ -12,6 +12,7 @@ import com.velrelor.data.AlbumCategory;
 import com.velrelor.data.AlbumItem;
 import com.velrelor.data.WallpaperCategory;
 import com.velrelor.data.WallpaperItem;
+import com.velrelor.util.HttpClient;
 import com.velrelor.util.Log;
 import com.velrelor.wallpapers.hd.PattayaApplication;
 
@@ -21,14 +22,12 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -223,7 +222,7 @@ public class VelrelorService extends ContextWrapper {
 			final File file = category.getIconFile();
 			boolean success = file.isFile() && file.length() > 0;
 			if (!success && category.getIconUrl() != null) {
-				success = downloadFile(category.getIconUrl(), file, null);
+				success = HttpClient.downloadFile(category.getIconUrl(), file);
 			}
 			final boolean result = success;
 			deliver(new Delivery() {
@@ -435,7 +434,11 @@ public class VelrelorService extends ContextWrapper {
 			final InputStream in = connection.getInputStream();
 			try {
 				final ByteArrayOutputStream out = new ByteArrayOutputStream();
-				copy(in, out, -1, null);
+				final byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) != -1) {
+					out.write(buffer, 0, n);
+				}
 				return new String(out.toByteArray(), "UTF-8");
 			} finally {
 				in.close();
@@ -489,77 +492,6 @@ public class VelrelorService extends ContextWrapper {
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
-			}
-		}
-	}
-
-	/**
-	 * Progress of a download: bytes so far, and the whole size or -1 when it is not known.
-	 */
-	interface DownloadProgress {
-		void onProgress(long done, long total);
-	}
-
-	/**
-	 * Downloads the address into the file (its folder is made); on failure the file is removed.
-	 */
-	static boolean downloadFile(String url, File dest, DownloadProgress progress) {
-		if (url == null || dest == null) {
-			return false;
-		}
-		URLConnection connection = null;
-		boolean success = false;
-		try {
-			final File parent = dest.getParentFile();
-			if (parent != null && !parent.isDirectory()) {
-				parent.mkdirs();
-			}
-			connection = new URL(url).openConnection();
-			connection.setConnectTimeout(CONNECT_TIMEOUT);
-			connection.setReadTimeout(READ_TIMEOUT);
-			if (connection instanceof HttpURLConnection) {
-				final int code = ((HttpURLConnection) connection).getResponseCode();
-				if (code != HttpURLConnection.HTTP_OK) {
-					Log.w(TAG, "Download of %s answered %d.", url, code);
-					return false;
-				}
-			}
-			final long total = connection.getContentLength();
-			final InputStream in = connection.getInputStream();
-			try {
-				final OutputStream out = new FileOutputStream(dest);
-				try {
-					copy(in, out, total, progress);
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
-			success = true;
-		} catch (IOException e) {
-			Log.w(TAG, "Download of %s failed: %s", url, e.toString());
-		} finally {
-			if (connection instanceof HttpURLConnection) {
-				((HttpURLConnection) connection).disconnect();
-			}
-			if (!success) {
-				dest.delete();
-			}
-		}
-		return success;
-	}
-
-	private static void copy(InputStream in, OutputStream out, long total, DownloadProgress progress)
-			throws IOException {
-		final byte[] buffer = new byte[8192];
-		long done = 0;
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-			done += n;
-			if (progress != null) {
-				progress.onProgress(done, total);
 			}
 		}
 	}

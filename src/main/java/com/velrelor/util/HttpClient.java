@@ -23,12 +23,24 @@ public final class HttpClient {
 	}
 
 	/**
-	 * Downloads url into dest. The body is written to a temporary file beside dest, which is
-	 * renamed to dest only when the whole body has arrived, so dest is never left half written.
+	 * Progress of a download: bytes so far, and the whole size or -1 when it is not known.
+	 */
+	public interface DownloadProgress {
+		void onProgress(long done, long total);
+	}
+
+	public static boolean downloadFile(String url, File dest) {
+		return downloadFile(url, dest, null);
+	}
+
+	/**
+	 * Downloads url into dest, telling progress (if not null) of each block. The body is written
+	 * to a temporary file beside dest, which is renamed to dest only when the whole body has
+	 * arrived, so dest is never left half written.
 	 * @return true on success; false on any failure (bad url, HTTP status other than 2xx, I/O
 	 * error), in which case dest is left as it was.
 	 */
-	public static boolean downloadFile(String url, File dest) {
+	public static boolean downloadFile(String url, File dest, DownloadProgress progress) {
 		if (url == null || url.length() == 0 || dest == null) {
 			return false;
 		}
@@ -50,6 +62,8 @@ public final class HttpClient {
 				return false;
 			}
 			temp = File.createTempFile(dest.getName(), ".tmp", parent);
+			final long total = connection.getContentLength();
+			long done = 0;
 			final InputStream in = connection.getInputStream();
 			try {
 				final OutputStream out = new FileOutputStream(temp);
@@ -58,6 +72,10 @@ public final class HttpClient {
 					int read;
 					while ((read = in.read(buffer)) != -1) {
 						out.write(buffer, 0, read);
+						done += read;
+						if (progress != null) {
+							progress.onProgress(done, total);
+						}
 					}
 				} finally {
 					out.close();

@@ -8,19 +8,15 @@ import android.net.Uri;
 import android.util.LruCache;
 
 import com.velrelor.services.CacheManager;
+import com.velrelor.util.HttpClient;
 import com.velrelor.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
 
 /**
  * Loads images by URI as bitmaps no larger than a given size. http(s) images are downloaded
@@ -36,9 +32,6 @@ public final class UriTexture {
 	/** Requests no larger than this on both sides count as thumbnails. */
 	private static final int THUMBNAIL_MAX_SIZE = 256;
 
-	private static final int CONNECT_TIMEOUT_MS = 15000;
-	private static final int READ_TIMEOUT_MS = 30000;
-
 	private static final LruCache<String, Bitmap> sThumbnailCache = newCache(4 * 1024 * 1024);
 	private static final LruCache<String, Bitmap> sWallpaperCache = newCache(16 * 1024 * 1024);
 
@@ -48,8 +41,8 @@ public final class UriTexture {
 	/**
 	 * Decodes the image at uri within maxResolutionX x maxResolutionY (a power-of-two sample
 	 * size). cacheId names the downloaded file in the wallpaper cache; 0 derives the name from the
-	 * URI. proxy is used for downloads, null means a direct connection. Returns null if the data
-	 * is not an image.
+	 * URI. Downloads connect directly: proxy is the form the callers use, who pass null. Returns
+	 * null if the data is not an image.
 	 */
 	public static Bitmap createFromUri(Context context, String uri, int maxResolutionX,
 			int maxResolutionY, long cacheId, Proxy proxy) throws IOException,
@@ -68,8 +61,9 @@ public final class UriTexture {
 		final Bitmap bitmap;
 		final String scheme = new URI(uri).getScheme();
 		if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-			final File file = download(uri, cacheId, proxy);
-			bitmap = decodeFile(file, maxResolutionX, maxResolutionY);
+			final File file = download(uri, cacheId);
+			bitmap = decodeUri(context.getContentResolver(), Uri.fromFile(file), maxResolutionX,
+					maxResolutionY);
 		} else {
 			final Uri parsed = scheme == null ? Uri.fromFile(new File(uri)) : Uri.parse(uri);
 			bitmap = decodeUri(context.getContentResolver(), parsed, maxResolutionX,
@@ -105,77 +99,19 @@ public final class UriTexture {
 	/**
 	 * The cached file of the URL, downloaded first if it is not there yet.
 	 */
-	private static File download(String url, long cacheId, Proxy proxy) throws IOException {
+	private static File download(String url, long cacheId) throws IOException {
 		final File directory = CacheManager.getInstance().getWallpaperCacheDirectory();
-		if (!directory.isDirectory() && !directory.mkdirs()) {
-			throw new IOException("No wallpaper cache directory " + directory);
-		}
 		final long id = cacheId != 0 ? cacheId : hash64(url);
 		final File file = new File(directory, String.format("%016x", id));
 		if (file.isFile() && file.length() > 0) {
 			return file;
 		}
 
-		final File temp = new File(directory, file.getName() + ".part");
-		HttpURLConnection connection = null;
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			final URL target = new URL(url);
-			connection = (HttpURLConnection) (proxy == null ? target.openConnection()
-					: target.openConnection(proxy));
-			connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-			connection.setReadTimeout(READ_TIMEOUT_MS);
-			connection.setInstanceFollowRedirects(true);
-			final int code = connection.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + code + " for " + url);
-			}
-			in = connection.getInputStream();
-			out = new FileOutputStream(temp);
-			final byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) >= 0) {
-				out.write(buffer, 0, n);
-			}
-			out.close();
-			out = null;
-			if (!temp.renameTo(file)) {
-				throw new IOException("Could not store " + file);
-			}
-			Log.d(TAG, "Downloaded %s into %s", url, file);
-			return file;
-		} finally {
-			close(in);
-			close(out);
-			temp.delete();
-			if (connection != null) {
-				connection.disconnect();
-			}
+		if (!HttpClient.downloadFile(url, file)) {
+			throw new IOException("Could not download " + url);
 		}
-	}
-
-	private static Bitmap decodeFile(File file, int maxResolutionX, int maxResolutionY)
-			throws IOException {
-		final BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		InputStream in = new FileInputStream(file);
-		try {
-			BitmapFactory.decodeStream(in, null, bounds);
-		} finally {
-			close(in);
-		}
-		final BitmapFactory.Options options = decodeOptions(bounds, maxResolutionX,
-				maxResolutionY);
-		if (options == null) {
-			return null;
-		}
-		in = new FileInputStream(file);
-		try {
-			return BitmapFactory.decodeStream(in, null, options);
-		} finally {
-			close(in);
-		}
+		Log.d(TAG, "Downloaded %s into %s", url, file);
+		return file;
 	}
 
 	private static Bitmap decodeUri(ContentResolver cr, Uri uri, int maxResolutionX,
