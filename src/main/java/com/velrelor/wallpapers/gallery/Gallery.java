@@ -265,6 +265,15 @@ public final class Gallery extends Activity {
 	 */
 	public int displayProgressDialog(final int titleRes,
 			final DialogInterface.OnCancelListener cancelListener) {
+		return showProgress(0, titleRes, cancelListener);
+	}
+
+	/**
+	 * Shows a spinning dialog (titled unless titleRes is 0) on the main thread; the id is for
+	 * dismissProgressDialog.
+	 */
+	private int showProgress(final int titleRes, final int messageRes,
+			final DialogInterface.OnCancelListener cancelListener) {
 		final int id = mNextDialogId.getAndIncrement();
 		runOnMain(new Runnable() {
 			@Override
@@ -273,7 +282,10 @@ public final class Gallery extends Activity {
 					return;
 				}
 				final ProgressDialog dialog = new ProgressDialog(Gallery.this);
-				dialog.setMessage(getString(titleRes));
+				if (titleRes != 0) {
+					dialog.setTitle(titleRes);
+				}
+				dialog.setMessage(getString(messageRes));
 				dialog.setIndeterminate(true);
 				dialog.setCancelable(true);
 				dialog.setOnCancelListener(cancelListener);
@@ -301,29 +313,13 @@ public final class Gallery extends Activity {
 	 * The dialog shown while worker sets the wallpaper; cancelling it interrupts worker.
 	 */
 	public int showSetAsWallpaperDialog(final Thread worker) {
-		final int id = mNextDialogId.getAndIncrement();
-		runOnMain(new Runnable() {
-			@Override
-			public void run() {
-				if (isGone()) {
-					return;
-				}
-				final ProgressDialog dialog = new ProgressDialog(Gallery.this);
-				dialog.setTitle(R.string.set_as_wallpaper);
-				dialog.setMessage(getString(R.string.loading));
-				dialog.setIndeterminate(true);
-				dialog.setCancelable(true);
-				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		return showProgress(R.string.set_as_wallpaper, R.string.loading,
+				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface d) {
 						worker.interrupt();
 					}
 				});
-				mDialogs.put(id, dialog);
-				dialog.show();
-			}
-		});
-		return id;
 	}
 
 	public void dismissSetAsWallpaperDialog(int id) {
