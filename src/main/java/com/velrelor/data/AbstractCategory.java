@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.Comparator;
 
 /**
  * A category of the wallpaper service: its id, name, popularity and the address of its icon. The
@@ -21,6 +22,29 @@ public abstract class AbstractCategory {
 	private final int mPopularity;
 	private final String mIconUrl;
 	private Drawable mIcon;
+
+	/** Most popular first; equal popularity by name. */
+	protected static <T extends AbstractCategory> Comparator<T> popularityComparator() {
+		return new Comparator<T>() {
+			@Override
+			public int compare(T a, T b) {
+				if (a.getPopularity() != b.getPopularity()) {
+					return a.getPopularity() > b.getPopularity() ? -1 : 1;
+				}
+				return a.getName().compareToIgnoreCase(b.getName());
+			}
+		};
+	}
+
+	/** A to Z, ignoring case. */
+	protected static <T extends AbstractCategory> Comparator<T> nameComparator() {
+		return new Comparator<T>() {
+			@Override
+			public int compare(T a, T b) {
+				return a.getName().compareToIgnoreCase(b.getName());
+			}
+		};
+	}
 
 	protected AbstractCategory(long id, String name, int popularity, String iconUrl) {
 		mId = id;

@@ -14,23 +14,10 @@ import java.util.Comparator;
 public class AlbumCategory extends AbstractCategory implements Parcelable {
 
 	/** Most popular first; equal popularity by name. */
-	public static final Comparator<AlbumCategory> POPULARITY_COMPARATOR = new Comparator<AlbumCategory>() {
-		@Override
-		public int compare(AlbumCategory a, AlbumCategory b) {
-			if (a.getPopularity() != b.getPopularity()) {
-				return a.getPopularity() > b.getPopularity() ? -1 : 1;
-			}
-			return NAME_COMPARATOR.compare(a, b);
-		}
-	};
+	public static final Comparator<AlbumCategory> POPULARITY_COMPARATOR = popularityComparator();
 
 	/** A to Z, ignoring case. */
-	public static final Comparator<AlbumCategory> NAME_COMPARATOR = new Comparator<AlbumCategory>() {
-		@Override
-		public int compare(AlbumCategory a, AlbumCategory b) {
-			return a.getName().compareToIgnoreCase(b.getName());
-		}
-	};
+	public static final Comparator<AlbumCategory> NAME_COMPARATOR = nameComparator();
 
 	public static final Parcelable.Creator<AlbumCategory> CREATOR = new Parcelable.Creator<AlbumCategory>() {
 		@Override

@@ -14,23 +14,10 @@ import java.util.Comparator;
 public class WallpaperCategory extends AbstractCategory implements Parcelable {
 
 	/** Most popular first; equal popularity by name. */
-	public static final Comparator<WallpaperCategory> POPULARITY_COMPARATOR = new Comparator<WallpaperCategory>() {
-		@Override
-		public int compare(WallpaperCategory a, WallpaperCategory b) {
-			if (a.getPopularity() != b.getPopularity()) {
-				return a.getPopularity() > b.getPopularity() ? -1 : 1;
-			}
-			return NAME_COMPARATOR.compare(a, b);
-		}
-	};
+	public static final Comparator<WallpaperCategory> POPULARITY_COMPARATOR = popularityComparator();
 
 	/** A to Z, ignoring case. */
-	public static final Comparator<WallpaperCategory> NAME_COMPARATOR = new Comparator<WallpaperCategory>() {
-		@Override
-		public int compare(WallpaperCategory a, WallpaperCategory b) {
-			return a.getName().compareToIgnoreCase(b.getName());
-		}
-	};
+	public static final Comparator<WallpaperCategory> NAME_COMPARATOR = nameComparator();
 
 	public static final Parcelable.Creator<WallpaperCategory> CREATOR = new Parcelable.Creator<WallpaperCategory>() {
 		@Override
