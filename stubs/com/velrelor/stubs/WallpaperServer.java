@@ -261,66 +261,29 @@ public final class WallpaperServer {
 	}
 
 	private void wallpapers(HttpExchange exchange, Map<String, String> params, boolean search) throws IOException {
-		final boolean family = isFamily(params);
-		final int start = intParam(params, "start", 1);
-		final int end = intParam(params, "end", start + 59);
-		checkRange(start, end);
-		final String sort = search ? params.get("sort") : params.get("options");
-		final String order = normalizeSort(sort);
-		final int category = search ? 0 : intParam(params, "category", 0);
-		final String[] words = search ? words(params.get("q")) : null;
-		if (search && words.length == 0) {
-			throw new BadRequest("empty search");
-		}
-
+		final ListQuery query = new ListQuery(params, search, 60);
 		final List<String> items = new ArrayList<String>();
 		final int total;
 		synchronized (mCatalogue) {
-			final List<Wallpaper> list = new ArrayList<Wallpaper>();
-			for (Wallpaper w : mCatalogue.wallpapers) {
-				if (family && mCatalogue.isAdult(w)) continue;
-				if (category != 0 && w.category != category) continue;
-				if (words != null && !matches(w.title, words)) continue;
-				list.add(w);
-			}
-			sortItems(list, order, start);
+			final List<Wallpaper> list = query.select(mCatalogue.wallpapers);
 			total = list.size();
-			for (int i = start - 1; i < end && i < total; i++) {
+			for (int i = query.start - 1; i < query.end && i < total; i++) {
 				items.add(toJson(list.get(i)));
 			}
 		}
-		sendPage(exchange, items, start, total);
+		sendPage(exchange, items, query.start, total);
 	}
 
 	private void albums(HttpExchange exchange, Map<String, String> params, boolean search) throws IOException {
-		final boolean family = isFamily(params);
-		final int start = intParam(params, "start", 1);
-		final int end = intParam(params, "end", start + 11);
-		checkRange(start, end);
-		final String sort = search ? params.get("sort") : params.get("options");
-		final String order = normalizeSort(sort);
-		final int category = search ? 0 : intParam(params, "category", 0);
-		final String[] words = search ? words(params.get("q")) : null;
-		if (search && words.length == 0) {
-			throw new BadRequest("empty search");
-		}
-
+		final ListQuery query = new ListQuery(params, search, 12);
 		final List<String> items = new ArrayList<String>();
 		final int total;
 		synchronized (mCatalogue) {
-			final List<Album> list = new ArrayList<Album>();
-			for (Album a : mCatalogue.albums) {
-				if (family && mCatalogue.isAdult(a)) continue;
-				if (category != 0 && a.category != category) continue;
-				if (words != null && !matches(a.title, words)) continue;
-				if (visibleWallpapers(a, family).isEmpty()) continue;
-				list.add(a);
-			}
-			sortItems(list, order, start);
+			final List<Album> list = query.select(mCatalogue.albums);
 			total = list.size();
-			for (int i = start - 1; i < end && i < total; i++) {
+			for (int i = query.start - 1; i < query.end && i < total; i++) {
 				final Album a = list.get(i);
-				final List<Wallpaper> visible = visibleWallpapers(a, family);
+				final List<Wallpaper> visible = visibleWallpapers(a, query.family);
 				items.add(new Json().put("id", a.id).put("title", a.title).put("category", a.category)
 						.put("count", visible.size())
 						.put("cover", mBaseUrl + "/images/thumb/" + visible.get(0).id + ".png")
@@ -328,7 +291,47 @@ public final class WallpaperServer {
 						.put("sets", a.sets).put("rating", a.rating).toString());
 			}
 		}
-		sendPage(exchange, items, start, total);
+		sendPage(exchange, items, query.start, total);
+	}
+
+	/**
+	 * A list request of wallpapers or albums: the page, the sort, and the filters (family level,
+	 * category, or the search words).
+	 */
+	private final class ListQuery {
+		final boolean family;
+		final int start;
+		final int end;
+		final String order;
+		final int category;
+		final String[] words;
+
+		ListQuery(Map<String, String> params, boolean search, int pageSize) {
+			family = isFamily(params);
+			start = intParam(params, "start", 1);
+			end = intParam(params, "end", start + pageSize - 1);
+			checkRange(start, end);
+			order = normalizeSort(search ? params.get("sort") : params.get("options"));
+			category = search ? 0 : intParam(params, "category", 0);
+			words = search ? words(params.get("q")) : null;
+			if (search && words.length == 0) {
+				throw new BadRequest("empty search");
+			}
+		}
+
+		/** The items of all that pass the filters (an album only with a wallpaper left), sorted. */
+		<T extends Item> List<T> select(List<T> all) {
+			final List<T> list = new ArrayList<T>();
+			for (T item : all) {
+				if (family && mCatalogue.isAdult(item)) continue;
+				if (category != 0 && item.category != category) continue;
+				if (words != null && !matches(item.title, words)) continue;
+				if (item instanceof Album && visibleWallpapers((Album) item, family).isEmpty()) continue;
+				list.add(item);
+			}
+			sortItems(list, order, start);
+			return list;
+		}
 	}
 
 	private void albumWallpapers(HttpExchange exchange, String idText, Map<String, String> params) throws IOException {
@@ -859,6 +862,7 @@ public final class WallpaperServer {
 	private abstract static class Item {
 		int id;
 		String title;
+		int category;
 		LocalDate date;
 		int views;
 		int downloads;
@@ -872,7 +876,6 @@ public final class WallpaperServer {
 	}
 
 	private static final class Wallpaper extends Item {
-		int category;
 		int colour;
 		String photographer;
 		String description;
@@ -880,7 +883,6 @@ public final class WallpaperServer {
 	}
 
 	private static final class Album extends Item {
-		int category;
 		final List<Integer> wallpaperIds = new ArrayList<Integer>();
 	}
 
@@ -912,15 +914,9 @@ public final class WallpaperServer {
 		final List<AddOn> addOns = new ArrayList<AddOn>();
 		final Map<String, AddOn> addOnsByPackage = new HashMap<String, AddOn>();
 
-		boolean isAdult(Wallpaper w) {
-			if (w.adult) return true;
-			final Category c = categoriesById.get(w.category);
-			return c != null && c.adult;
-		}
-
-		boolean isAdult(Album a) {
-			if (a.adult) return true;
-			final Category c = categoriesById.get(a.category);
+		boolean isAdult(Item item) {
+			if (item.adult) return true;
+			final Category c = categoriesById.get(item.category);
 			return c != null && c.adult;
 		}
 
