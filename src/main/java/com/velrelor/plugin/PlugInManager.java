@@ -78,8 +78,7 @@ public final class PlugInManager extends ContextWrapper {
 		}
 		ensureSignatures(context);
 		PlugInPackageReceiver.register(context);
-		// made again for a new application (a new run under Robolectric keeps the statics).
-		if(sInstance == null || sInstance.getBaseContext() != context) {
+		if(sInstance == null) {
 			sInstance = new PlugInManager(context);
 			sInstance.loadInstalledPlugIns();
 			sInstance.loadPredefinedShortcuts();

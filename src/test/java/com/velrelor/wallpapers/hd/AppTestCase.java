@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.velrelor.plugin.PlugInManager;
 import com.velrelor.recommend.EasyBatteryRecommendUtil;
 import com.velrelor.stubs.MediaProviderStub;
 import com.velrelor.stubs.WallpaperServer;
@@ -38,6 +39,7 @@ public abstract class AppTestCase {
 	@After
 	public void dropSingletons() {
 		ReflectionHelpers.setStaticField(EasyBatteryRecommendUtil.class, "mBatteryRecommendUtil", null);
+		ReflectionHelpers.setStaticField(PlugInManager.class, "sInstance", null);
 	}
 
 	@AfterClass
