@@ -21,7 +21,7 @@ public class DirectoryWallpaperSet extends AbstractWallpaperSet {
 
 	private static final long serialVersionUID = 2265371939467706521L;
 
-	static final String PREFS_NAME = "wallpaper_sets";
+	private static final String PREFS_NAME = "wallpaper_sets";
 
 	private static final String KEY_PREFIX = "directory:";
 

@@ -117,10 +117,8 @@ public abstract class WallpaperSwitchingService extends Service {
 	 */
 	public static WallpaperSet createWallpaperSet(Context context, Bundle source) {
 		final String name = source.getString(KEY_SOURCE);
-		if (TextUtils.isEmpty(name) || SOURCE_DEFAULT.equals(name) || SOURCE_CATEGORY.equals(name)) {
-			return new CategoryWallpaperSet(context, source.getInt(KEY_CATEGORY, 0), false);
-		} else if (SOURCE_RANDOM.equals(name)) {
-			return new CategoryWallpaperSet(context, source.getInt(KEY_CATEGORY, 0), true);
+		if (TextUtils.isEmpty(name) || SOURCE_DEFAULT.equals(name) || SOURCE_RANDOM.equals(name) || SOURCE_CATEGORY.equals(name)) {
+			return new CategoryWallpaperSet(context, source.getInt(KEY_CATEGORY, 0));
 		} else if (SOURCE_LOCAL.equals(name)) {
 			String[] directorys = source.getStringArray(KEY_DIRECTORYS);
 			if (directorys == null || directorys.length == 0) {

@@ -19,21 +19,24 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 
 /** Which wallpaper each change takes from the active source. */
 public class WallpaperSwitchingServiceTest extends AppTestCase {
 
-	/** Cars (category 4) by popularity: 1014 (d50000), 1015 (37474f), 1016 (263238). */
+	/** Cars (category 4): 1014 (d50000), 1015 (37474f), 1016 (263238). */
 	@Test
-	public void categoryIsTakenInTurnAndStartsOverAfterTheLast() {
+	public void categorySourceSetsOnlyWallpapersOfThatCategory() {
 		Bundle cars = new Bundle();
 		cars.putInt("category", 4);
 		PattayaWallpaperSwitchingService.activeSource(app(), "category", cars);
 
-		int[] expected = { 0xd50000, 0x37474f, 0x263238, 0xd50000 };
-		for (int colour : expected) {
+		List<String> carColours = Arrays.asList("d50000", "37474f", "263238");
+		for (int i = 0; i < 6; i++) {
 			assertTrue(WallpaperSwitchingService.changeWallpaper(app()));
-			assertEquals(Integer.toHexString(colour), Integer.toHexString(wallpaper().getPixel(0, 0) & 0xffffff));
+			String colour = Integer.toHexString(wallpaper().getPixel(0, 0) & 0xffffff);
+			assertTrue(colour, carColours.contains(colour));
 		}
 	}
 
