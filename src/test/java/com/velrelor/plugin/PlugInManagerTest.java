@@ -62,7 +62,7 @@ public class PlugInManagerTest extends AppTestCase {
 	}
 
 	/** Installs a package into the package manager; announce sends ACTION_PACKAGE_ADDED. */
-	static void install(String packageName, String label, int versionCode, String permission,
+	public static void install(String packageName, String label, int versionCode, String permission,
 			String signature, boolean announce) {
 		final Application app = RuntimeEnvironment.getApplication();
 		final PackageInfo info = new PackageInfo();

@@ -23,6 +23,8 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.mopub.mobileads.MoPubView;
+import com.velrelor.plugin.AbstractDataSourcePlugIn;
+import com.velrelor.plugin.PlugInManager;
 import com.velrelor.services.SaveAlbumService;
 import com.velrelor.views.ReportDialog2;
 import com.velrelor.views.SortDialog;
@@ -44,13 +46,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The wallpaper gallery. VIEW_ONLINE_WALLPAPERS shows the server's wallpapers or albums as the
  * intent's extras say (scope, options, category, category_title, search, key, sort_order,
  * start_index, end_index); VIEW_SAVED_WALLPAPERS shows the saved ones, opening the folder of the
- * data Uri's file when one is given. The screen is a RenderView with the GridLayer (which holds
- * the HUD) and an ad banner that stays hidden while a licence is enabled. The DataSource loads on
- * the feed's worker thread; the members it calls from there are carried over to the main thread.
+ * data Uri's file when one is given; EXTRA_PLUG_IN_PACKAGE shows that data-source plug-in. The
+ * screen is a RenderView with the GridLayer (which holds the HUD) and an ad banner that stays
+ * hidden while a licence is enabled. The DataSource loads on the feed's worker thread; the
+ * members it calls from there are carried over to the main thread.
  */
 public final class Gallery extends Activity {
 	public static final String ACTION_VIEW_ONLINE_WALLPAPERS = "com.velrelor.wallpapers.VIEW_ONLINE_WALLPAPERS";
 	public static final String ACTION_VIEW_SAVED_WALLPAPERS = "com.velrelor.wallpapers.VIEW_SAVED_WALLPAPERS";
+	/** Package name of a data-source plug-in whose sets the gallery shows. */
+	public static final String EXTRA_PLUG_IN_PACKAGE = "plug_in_package";
 
 	/** Display density, set as the gallery is created (CategoryActivity sets it when still 0). */
 	public static float PIXEL_DENSITY = 0.0f;
@@ -105,6 +110,11 @@ public final class Gallery extends Activity {
 					mGridLayer.openSetWhenLoaded(SavedWallpaperDataSource.getBucketId(folder));
 				}
 			}
+		} else if (intent.hasExtra(EXTRA_PLUG_IN_PACKAGE)) {
+			final AbstractDataSourcePlugIn plugIn = PlugInManager.getInstance()
+					.getDataSourcePlugIn(intent.getStringExtra(EXTRA_PLUG_IN_PACKAGE));
+			plugIn.initialize(this);
+			setDataSource(plugIn);
 		} else {
 			setDataSource(new PattayaDataSource(this, intent));
 		}

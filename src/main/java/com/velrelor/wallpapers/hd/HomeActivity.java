@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.velrelor.plugin.AbstractApplicationPlugIn;
+import com.velrelor.plugin.AbstractDataSourcePlugIn;
 import com.velrelor.plugin.ActivityPlugIn;
 import com.velrelor.plugin.PlugIn;
 import com.velrelor.plugin.PlugInAdapter;
@@ -376,6 +377,10 @@ public class HomeActivity extends Activity {
 				}
 			} else if (p instanceof AbstractApplicationPlugIn) {
 				((AbstractApplicationPlugIn) p).startApplication();
+			} else if (p instanceof AbstractDataSourcePlugIn) {
+				final Intent intent = new Intent(this, Gallery.class);
+				intent.putExtra(Gallery.EXTRA_PLUG_IN_PACKAGE, plugIn.getPackageName());
+				startActivity(intent);
 			} else {
 				final Intent intent = plugIn.getPreferencesIntent();
 				if (intent != null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrelor.data.AbstractCategory;
+import com.velrelor.plugin.AbstractDataSourcePlugIn;
 import com.velrelor.plugin.PlugInManager;
+import com.velrelor.plugin.PlugInManagerTest;
 import com.velrelor.plugin.PlugInProxy;
 import com.velrelor.recommend.EasyBatteryRemmendActivity;
 import com.velrelor.views.AllPlugInsGridView;
 import com.velrelor.wallpapers.gallery.Gallery;
+import com.velrelor.wallpapers.struct.MediaFeed;
+import com.velrelor.wallpapers.struct.MediaSet;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +49,7 @@ import java.util.List;
 /** The home screen as the launcher starts it: pages, shortcut taps, drawer, recommendation. */
 public class HomeActivityTest extends AppTestCase {
 	private static final String EXAMPLE = "com.example.velrelorplugin";
+	private static final String DATA_SOURCE = "com.example.velrelordatasource";
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 
@@ -232,6 +238,33 @@ public class HomeActivityTest extends AppTestCase {
 		controller.pause().stop().destroy();
 		final HomeActivity next = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		assertEquals("Example Plug-in", next.getShortcutNames(0).get(9));
+	}
+
+	@Test
+	public void tappingADataSourcePlugInOpensTheGalleryOnItsSets() {
+		PlugInManagerTest.install(DATA_SOURCE, "Example Sets", 1, Manifest.permission.PLUG_IN_DATA_SOURCE, null, true);
+		final HomeActivity home = launch().get();
+		home.findViewById(R.id.handle).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final int index = indexOf(home.getDrawerPlugIns(), "Example Sets");
+		shadowOf(mApp).clearNextStartedActivities();
+		((AllPlugInsGridView) home.findViewById(R.id.plugIns)).performItemClick(null, index, index);
+		final Intent started = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(Gallery.class.getName(), started.getComponent().getClassName());
+
+		final ActivityController<Gallery> controller = Robolectric.buildActivity(Gallery.class, started).setup();
+		final Gallery gallery = controller.get();
+		final AbstractDataSourcePlugIn plugIn = PlugInManager.getInstance().getDataSourcePlugIn(DATA_SOURCE);
+		assertSame(plugIn, gallery.getDataSource());
+		assertTrue(plugIn.isInitialized());
+		assertSame(gallery, plugIn.getGallery());
+		final MediaFeed feed = gallery.getFeed();
+		waitFor(feed::isIdle);
+		assertEquals(1, feed.getNumMediaSets());
+		final MediaSet set = feed.getMediaSets().get(0);
+		assertEquals("Example Set", set.mName);
+		assertEquals(3, set.getNumItems());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
