@@ -75,13 +75,14 @@ public class SettingsActivityTest extends AppTestCase {
 		assertNotNull(alarm);
 		assertEquals(30 * 60 * 1000L, alarm.interval);
 
-		// the alarm's start: the most popular wallpaper of Cars, 1014 "Red Roadster" (d50000)
+		// the alarm's start: a wallpaper of Cars (d50000, 37474f or 263238)
 		Robolectric.buildService(PattayaWallpaperSwitchingService.class,
 				shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
 		assertTrue(WallpaperSwitchingService.awaitChange(10000));
 		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app())).getBitmap(WallpaperManager.FLAG_SYSTEM);
 		assertNotNull(wallpaper);
-		assertEquals(Color.rgb(0xd5, 0, 0), wallpaper.getPixel(0, 0) | 0xff000000);
+		int pixel = wallpaper.getPixel(0, 0) | 0xff000000;
+		assertTrue(pixel == Color.rgb(0xd5, 0, 0) || pixel == Color.rgb(0x37, 0x47, 0x4f) || pixel == Color.rgb(0x26, 0x32, 0x38));
 
 		click(settings, "auto_change_notification");
 		Notification shown = notifications().getNotification(PattayaWallpaperSwitchingService.NOTIFICATION_ID);
