@@ -15,6 +15,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -34,6 +35,8 @@ public abstract class AppTestCase {
 		}
 		System.setProperty("velrelor.service.url", sServer.getBaseUrl());
 		MediaProviderStub.register();
+		// a worker thread of the last test may have pinned external storage to that test's folder
+		ReflectionHelpers.setStaticField(ShadowEnvironment.class, "EXTERNAL_CACHE_DIR", null);
 	}
 
 	@After
