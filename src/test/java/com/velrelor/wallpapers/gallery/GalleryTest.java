@@ -105,13 +105,7 @@ public class GalleryTest extends AppTestCase {
 		assertTrue(requested("/albums?options=popular&category=0&start=1&end=12&"));
 		assertEquals("Popular Albums", hud.getPathBar().getLabel());
 
-		final ArrayList<MediaSet> sets = gallery.getFeed().getMediaSets();
-		int index = 0;
-		while (!"Autumn Colours".equals(sets.get(index).mName)) {
-			index++;
-		}
-		final MediaSet album = sets.get(index);
-		grid.tapGesture(index, false);
+		final MediaSet album = tapSet(gallery, "Autumn Colours");
 		assertEquals(GridLayer.STATE_GRID_VIEW, grid.getState());
 		assertEquals("Autumn Colours", hud.getPathBar().getLabel());
 		waitFor(() -> album.getNumItems() == 3);
@@ -324,13 +318,7 @@ public class GalleryTest extends AppTestCase {
 		pressMenuKey(gallery); // leaves selection mode
 		assertTrue(bottom.isHidden());
 
-		final ArrayList<MediaSet> sets = gallery.getFeed().getMediaSets();
-		int index = 0;
-		while (!"Autumn Colours".equals(sets.get(index).mName)) {
-			index++;
-		}
-		final MediaSet album = sets.get(index);
-		grid.tapGesture(index, false);
+		final MediaSet album = tapSet(gallery, "Autumn Colours");
 		waitFor(() -> album.getNumItems() == 3);
 		pressMenuKey(gallery); // an album's items: set the album as wallpaper, description, more
 		assertEquals(gallery.getString(R.string.set_as_wallpaper), bottom.getMenus()[0].title);
@@ -510,5 +498,16 @@ public class GalleryTest extends AppTestCase {
 		down.recycle();
 		up.recycle();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the feed's set of that name and hands it back. */
+	private static MediaSet tapSet(Gallery gallery, String name) {
+		final ArrayList<MediaSet> sets = gallery.getFeed().getMediaSets();
+		int index = 0;
+		while (!name.equals(sets.get(index).mName)) {
+			index++;
+		}
+		gallery.getGridLayer().tapGesture(index, false);
+		return sets.get(index);
 	}
 }
