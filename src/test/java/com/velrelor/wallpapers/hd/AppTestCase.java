@@ -3,6 +3,7 @@ package com.velrelor.wallpapers.hd;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.velrelor.plugin.PlugInManager;
@@ -15,9 +16,14 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,7 +31,21 @@ import java.util.function.BooleanSupplier;
  * registered; the process-wide singletons that the program keeps are dropped after each test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestCase.TestExternalStorage.class)
 public abstract class AppTestCase {
+	/**
+	 * External storage is the running test's own folder at every call. Robolectric keeps it in a static from
+	 * the first call on, and a worker thread that outlives a test could set that static to its folder before
+	 * the next test's application is created, so that the application and the test saw two folders.
+	 */
+	@Implements(Environment.class)
+	public static class TestExternalStorage extends ShadowEnvironment {
+		@Implementation
+		protected static File getExternalStorageDirectory() {
+			return RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache").toFile();
+		}
+	}
+
 	protected static WallpaperServer sServer;
 
 	@Before
@@ -35,8 +55,6 @@ public abstract class AppTestCase {
 		}
 		System.setProperty("velrelor.service.url", sServer.getBaseUrl());
 		MediaProviderStub.register();
-		// a worker thread of the last test may have pinned external storage to that test's folder
-		ReflectionHelpers.setStaticField(ShadowEnvironment.class, "EXTERNAL_CACHE_DIR", null);
 	}
 
 	@After
