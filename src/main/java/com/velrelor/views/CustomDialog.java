@@ -274,8 +274,8 @@ public class CustomDialog extends Dialog {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (mListListener != null) {
-                // The row listener gets a null dialog and the zero-based row position.
-                mListListener.onClick(null, position);
+                // The row listener gets the built dialog and the zero-based row position.
+                mListListener.onClick(mDialog, position);
             }
         }
     }

@@ -370,10 +370,6 @@ public class PageScrollView extends HorizontalScrollView {
 
 		if (mPageIndex != pageIndex) {
 			forceScrollTo(pageIndex);
-
-			if (mListener != null) {
-				mListener.onScrollToPage(pageIndex);
-			}
 		}
 	}
 
@@ -389,8 +385,8 @@ public class PageScrollView extends HorizontalScrollView {
 	}
 
 	public void setPageIndex(int pageIndex) {
-		mPageIndex = pageIndex;
 		scrollToPage(pageIndex);
+		mPageIndex = pageIndex;
 	}
 
 	protected void adjustLayoutParameters(ViewGroup.LayoutParams params) {
@@ -464,13 +460,13 @@ public class PageScrollView extends HorizontalScrollView {
 	}
 
 	private void updateWidth() {
-		ViewGroup.LayoutParams viewParams = getLayoutParams();
-		// Without layout params, as during construction, nothing changes. The width is set later
-		// through setPageCount.
+		// The inner layout, not the scroller, is as wide as all pages, so the scroller keeps its
+		// scroll range.
+		ViewGroup.LayoutParams viewParams = mContentView.getLayoutParams();
 		if (viewParams != null) {
 			// For example, 3 pages × 320 gives a width of 960.
 			viewParams.width = mPageCount * mScreenWidth;
-			setLayoutParams(viewParams);
+			mContentView.setLayoutParams(viewParams);
 
 			mContentView.requestLayout();
 		}

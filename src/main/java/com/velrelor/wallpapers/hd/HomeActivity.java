@@ -172,8 +172,7 @@ public class HomeActivity extends Activity {
 
 	private void setUpPages() {
 		final ViewGroup dragLayer = (ViewGroup) findViewById(R.id.drag_layer);
-		// Made here, so that the page count is set before the view has layout parameters (which
-		// setPageCount would turn into the width of all pages).
+		// Made here and given its page count before the pages are added.
 		final PageScrollView pages = new PageScrollView(this);
 		pages.setId(R.id.pages);
 		pages.setPageCount(PAGE_LAYOUTS.length);

@@ -28,6 +28,7 @@ import com.velrelor.plugin.PlugInManagerTest;
 import com.velrelor.plugin.PlugInProxy;
 import com.velrelor.recommend.EasyBatteryRemmendActivity;
 import com.velrelor.views.AllPlugInsGridView;
+import com.velrelor.views.PageScrollView;
 import com.velrelor.wallpapers.gallery.Gallery;
 import com.velrelor.wallpapers.struct.MediaFeed;
 import com.velrelor.wallpapers.struct.MediaSet;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -265,6 +267,22 @@ public class HomeActivityTest extends AppTestCase {
 		assertEquals("Example Set", set.mName);
 		assertEquals(3, set.getNumItems());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void pagesScrollToTheIndexSetAndKeepTheirRangeWhenTheCountIsSetAgain() {
+		final PageScrollView pages = launch().get().getPageScrollView();
+		pages.setPageIndex(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, pages.getPageIndex());
+		assertEquals(pages.getPage(1).getLeft(), pages.getScrollX());
+
+		pages.setPageCount(2);
+		pages.scrollToPage(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pages.scrollToPage(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(pages.getPage(1).getLeft(), pages.getScrollX());
 	}
 
 	@Test

@@ -30,12 +30,14 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.tapjoy.TapjoyConnect;
 import com.tapjoy.TapjoyNotifier;
 import com.velrelor.data.WallpaperItem;
 import com.velrelor.services.VelrelorService;
 import com.velrelor.services.WallpaperSwitchingService;
+import com.velrelor.views.CustomDialog;
 import com.velrelor.views.NumPicker;
 
 import org.junit.Test;
@@ -133,6 +135,17 @@ public class SettingsActivityTest extends AppTestCase {
 		assertTrue(dialog.isShowing());
 		assertEquals("9000000", app().getSharedPreferences("SHARE_PREF_NAME", Context.MODE_PRIVATE)
 				.getString("auto_change_frequency", null));
+	}
+
+	@Test
+	public void dialogRowListenerGetsTheDialogItCanDismiss() {
+		CustomDialog dialog = new CustomDialog.Builder(start().get())
+				.setListItems(new String[] {"A", "B"}, (d, which) -> d.dismiss()).create();
+		dialog.show();
+		ListView list = dialog.findViewById(R.id.list_main);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(1);
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
