@@ -524,7 +524,9 @@ public class SplanshDialog extends Dialog
         }
         if (!prepared)
         {
-        	dismiss();
+        	// A dismiss while show() is still creating the dialog is ignored, so it is posted to
+        	// run once the dialog is showing.
+        	handler.post(this::dismiss);
         }
         // The ad's showTime is multiplied by 10 here; for example, a value of 3 becomes 30. The
         // default of 150 is kept only if this line is never reached.

@@ -284,6 +284,7 @@ public class AdsView extends LinearLayout {
 					if (swapTimer != null) {
 						swapTimer.cancel();
 						swapTimer.purge();
+						swapTimer = null;
 					}
 					if ( swapTimer == null ) {
 						swapTimer = new Timer();
@@ -409,7 +410,7 @@ public class AdsView extends LinearLayout {
 	 protected void onWindowVisibilityChanged(int visibility){
         super.onWindowVisibilityChanged(visibility);
         
-        LogHelper.e("AdsView", context.getClass().getName()+"  *****onWindowVisibilityChanged :"+(visibility == View.VISIBLE));
+        LogHelper.e("AdsView", getContext().getClass().getName()+"  *****onWindowVisibilityChanged :"+(visibility == View.VISIBLE));
         
 		// Becoming visible schedules swapping, and any other visibility cancels it, so ads rotate
 		// only while the window is shown.
