@@ -70,20 +70,21 @@ public class DirectoryBrowser extends ListActivity implements FileFilter, TextVi
         if (!Environment.MEDIA_MOUNTED.equals(StorageHelper.getExternalStorageState())) {
             Toast.makeText(this, getResources().getString(R.string.no_sd_card), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         
         mRoot = root;
         
         Intent launchIntent = getIntent();
         
-        // A directory passed as intent data becomes the start directory, if it exists. Otherwise
-        // the storage root is used.
+        // A directory passed as intent data becomes the start directory, if it exists under the
+        // root. Otherwise the storage root is used.
         if(launchIntent != null ) {
         	Uri currentUri = launchIntent.getData();
         	if(currentUri != null) {
         		String path = currentUri.getPath();
-        		File currentFile = new File(path);
-        		if(currentFile.exists() && currentFile.isDirectory()) {
+        		File currentFile = underRoot(new File(path));
+        		if(currentFile != null && currentFile.exists() && currentFile.isDirectory()) {
         			setCurrentDirectory(currentFile);
         		}
         	}
@@ -162,6 +163,16 @@ public class DirectoryBrowser extends ListActivity implements FileFilter, TextVi
         } else {
             showToast(getString(R.string.access_denied, directory.toString()));
         }
+    }
+
+    /**
+     * The directory with "." and ".." resolved, or null if it does not lie in mRoot, so walking
+     * up from it with getParentFile always reaches mRoot.
+     */
+    private File underRoot(File directory) {
+        File path = new File(directory.toURI().normalize());
+        String root = mRoot.getPath();
+        return path.getPath().equals(root) || path.getPath().startsWith(root + File.separator) ? path : null;
     }
 
     protected void showToast(CharSequence text) {
@@ -258,13 +269,13 @@ public class DirectoryBrowser extends ListActivity implements FileFilter, TextVi
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Only the Go action is handled. The typed path must exist, be a directory and start with
-        // mRoot's path as a string.
+        // Only the Go action is handled. The typed path must exist, be a directory and lie under
+        // mRoot once "." and ".." are resolved.
         if (EditorInfo.IME_ACTION_GO == actionId) {
             File path = new File(mPathEdit.getText().toString());
             if (path.exists() && path.isDirectory()) {
-                if (path.toString().startsWith(mRoot.toString())) {
-                    setCurrentDirectory(path);
+                if (underRoot(path) != null) {
+                    setCurrentDirectory(underRoot(path));
                 } else {
                     showToast(R.string.sdcard_only);
                 }

@@ -85,6 +85,12 @@ public class DirectoryBrowserTest extends AppTestCase {
 		go(browser, new File(mRoot, "Nowhere").toString());
 		assertEquals(app().getString(R.string.invalid_directory, new File(mRoot, "Nowhere").toString()),
 				ShadowToast.getTextOfLatestToast());
+		File sibling = new File(mRoot.getPath() + "2");
+		assertTrue(sibling.mkdirs());
+		go(browser, sibling.toString());
+		assertEquals(app().getString(R.string.sdcard_only), ShadowToast.getTextOfLatestToast());
+		go(browser, mRoot + "/Music/../Pictures/Holiday");
+		assertEquals(mHoliday.toString(), path(browser));
 
 		browser.onDone(null);
 		assertEquals(Uri.fromFile(mHoliday), shadowOf(browser).getResultIntent().getData());
@@ -95,6 +101,9 @@ public class DirectoryBrowserTest extends AppTestCase {
 		DirectoryBrowser browser = Robolectric.buildActivity(DirectoryBrowser.class,
 				new Intent().setData(Uri.fromFile(mHoliday))).setup().get();
 		assertEquals(mHoliday.toString(), path(browser));
+		DirectoryBrowser outside = Robolectric.buildActivity(DirectoryBrowser.class,
+				new Intent().setData(Uri.fromFile(app().getFilesDir()))).setup().get();
+		assertEquals(mRoot.toString(), path(outside));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		DirectoryBrowser noCard = Robolectric.buildActivity(DirectoryBrowser.class).setup().get();
