@@ -186,7 +186,8 @@ public class WallpaperSetSourceActivity extends ListActivity implements DialogIn
         }
 
         // Keeps the source list following later plug-in installs and removals. Each change to
-        // sources then reaches the adapter through its own listener.
+        // sources then reaches the adapter through its own listener. A plug-in's index is its
+        // row less the two fixed rows.
         plugIns.addListener(new SimpleListListener<PlugInProxy>() {
             @Override
             public void onAdd(Collection<PlugInProxy> col, PlugInProxy pi) {
@@ -195,7 +196,7 @@ public class WallpaperSetSourceActivity extends ListActivity implements DialogIn
 
             @Override
             public void onInsert(Collection<PlugInProxy> col, int i, PlugInProxy pi) {
-                sources.add(i, new WallpaperSetSpec(pi));
+                sources.add(i + 2, new WallpaperSetSpec(pi));
             }
 
             @Override
@@ -220,8 +221,8 @@ public class WallpaperSetSourceActivity extends ListActivity implements DialogIn
 
             @Override
             public void onChange(Collection<PlugInProxy> col, int i, PlugInProxy newValue, PlugInProxy oldValue) {
-                sources.remove(i);
-                sources.add(i, new WallpaperSetSpec(newValue));
+                sources.remove(i + 2);
+                sources.add(i + 2, new WallpaperSetSpec(newValue));
             }
         });
 
@@ -269,10 +270,11 @@ public class WallpaperSetSourceActivity extends ListActivity implements DialogIn
             final String extPackage = wallpaperFrom.getString("package");
 
             int i, size;
-            for (i = 0, size = plugIns.size(); i < size; i++) {
-                if (extPackage.equals(plugIns.get(i).getPackageName())) {
-                    // Offset by 2 for the two fixed rows ahead of the plug-in rows.
-                    listView.setItemChecked(i + 2, true);
+            for (i = 2, size = mAdapter.getCount(); i < size; i++) {
+                if (extPackage.equals(mAdapter.getItem(i).packageName)) {
+                    // Plug-in rows start at 2, after the two fixed rows; a plug-in left out of
+                    // the list has no row.
+                    listView.setItemChecked(i, true);
                     break;
                 }
             }

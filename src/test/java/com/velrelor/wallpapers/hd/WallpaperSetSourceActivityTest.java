@@ -18,8 +18,11 @@ import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velrelor.plugin.PlugInManager;
+import com.velrelor.plugin.PlugInProxy;
 import com.velrelor.services.CacheManager;
 import com.velrelor.services.WallpaperSwitchingService;
+import com.velrelor.util.ObservableArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,6 +57,20 @@ public class WallpaperSetSourceActivityTest extends AppTestCase {
 		assertRow(list, 1, app().getString(R.string.source_saved_wallpapers),
 				app().getString(R.string.source_saved_wallpapers_summary), false);
 		assertRow(list, 2, SD_CARD, app().getString(R.string.not_configured), true);
+	}
+
+	@Test
+	public void aPlugInAddedWhileOpenFollowsTheFixedRows() {
+		WallpaperSetSourceActivity activity = start();
+		ObservableArrayList<PlugInProxy> plugIns = PlugInManager.getInstance().getPlugIns(PlugInManager.PLUG_IN_WALLPAPER_SET);
+		PlugInProxy sdCard = plugIns.get(0);
+		// as PlugInManager updates a plug-in: removed, then added again in order
+		plugIns.remove(sdCard);
+		plugIns.sortedAdd(sdCard, PlugInProxy.COMPARATOR);
+		ListView list = activity.getListView();
+		assertEquals(3, list.getCount());
+		assertRow(list, 0, app().getString(R.string.source_category), app().getString(R.string.source_category_summary), true);
+		assertRow(list, 2, SD_CARD, app().getString(R.string.not_configured), false);
 	}
 
 	@Test
