@@ -2,7 +2,8 @@
  * Plain stand-in for the MoboSquare newsletter SDK: there is no newsletter server. A subscription
  * records the address (and product key) in the app's SharedPreferences, so getSubscribedEmail
  * returns it after a restart, and tells the listener: onSubscribeBegin when it starts, then
- * onSubscribeComplete on the main thread (true once recorded, false for an invalid address).
+ * onSubscribeComplete on the main thread (true once recorded, false for an invalid address); each
+ * goes to the listener set when it is delivered.
  */
 package com.mobosquare.sdk.subscription;
 
@@ -66,9 +67,9 @@ public final class SubscriptionManager {
 	 * Subscribes email to the newsletter of productKey. extras is not used.
 	 */
 	public void startSubscribe(final String email, final String productKey, Object extras) {
-		final SubscriptionListener listener = mListener;
 		runOnMainThread(new Runnable() {
 			public void run() {
+				final SubscriptionListener listener = mListener;
 				if (listener != null) {
 					listener.onSubscribeBegin();
 				}
@@ -85,6 +86,7 @@ public final class SubscriptionManager {
 
 		mHandler.post(new Runnable() {
 			public void run() {
+				final SubscriptionListener listener = mListener;
 				if (listener != null) {
 					listener.onSubscribeComplete(successful);
 				}

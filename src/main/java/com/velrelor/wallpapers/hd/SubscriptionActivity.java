@@ -106,7 +106,7 @@ public class SubscriptionActivity extends Activity implements View.OnClickListen
 
 	/**
 	 * Both keys are static, so every instance shares them. readMetadata overwrites these defaults
-	 * whenever the manifest has a meta-data bundle.
+	 * with the entries of the manifest's meta-data bundle.
 	 */
 	private static String sProductKey = "Unknown"; // product_key;
 	private static String sGoogleAnalyticsKey = "Unknown"; // google_analytics_key
@@ -183,6 +183,8 @@ public class SubscriptionActivity extends Activity implements View.OnClickListen
 	protected void onDestroy() {
 		// This sends queued analytics events; the tracker itself stays started.
 		SubscriptionActivity.TrackerHelper.disPatch();
+		// The manager is shared: a request still running must not call back into this activity.
+		SubscriptionManager.getInstance(this).setSubscribeListener(null);
 		super.onDestroy();
 	}
 
@@ -197,10 +199,9 @@ public class SubscriptionActivity extends Activity implements View.OnClickListen
 			Bundle meta = activityInformation.metaData;
 
 			if (meta != null) {
-				// Bundle.getString returns null for a missing name, so an absent entry replaces
-				// "Unknown" with null.
-				sProductKey = meta.getString(METADATA_NAME_PRODUCT_KEY);
-				sGoogleAnalyticsKey = meta.getString(METADATA_NAME_ANALYTICS_KEY);
+				// An absent entry keeps the value it had.
+				sProductKey = meta.getString(METADATA_NAME_PRODUCT_KEY, sProductKey);
+				sGoogleAnalyticsKey = meta.getString(METADATA_NAME_ANALYTICS_KEY, sGoogleAnalyticsKey);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, e.toString());
