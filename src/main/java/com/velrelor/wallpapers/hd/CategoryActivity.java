@@ -52,8 +52,8 @@ public class CategoryActivity extends ListActivity implements
     private static final String SORTOR_ATOZ = "atoz";
 
     /**
-     * Service callbacks. Each response is written to the cache under scope + sort + content level,
-     * so a later launch can show it before the network answers.
+     * Service callbacks. Each response is written to the cache under scope + "popular" + content
+     * level, so a later launch can show it before the network answers.
      */
     private final VelrelorServiceListener mListener = new SimpleVelrelorServiceListener() {
         @Override
@@ -69,9 +69,9 @@ public class CategoryActivity extends ListActivity implements
 					
 					setListAdapter(wca);
 				}
-				// Example key: "wallpaper" + "popular" + the content level. It uses mSortor as it
-				// is when the response arrives, while prepareData always reads with "popular".
-				String key = new StringBuilder(String.valueOf(mScope)).append(mSortor).append(VelrelorService.getContentLevel()).toString();
+				// Example key: "wallpaper" + "popular" + the content level. The response is always
+				// sorted by popularity, and prepareData reads it back with "popular".
+				String key = new StringBuilder(String.valueOf(mScope)).append(SORTOR_PUPULAR).append(VelrelorService.getContentLevel()).toString();
 				ParcelableCacheManager pcm = ParcelableCacheManager.getInstance();
 				pcm.put(key, wallpapers);
 			} else {
@@ -96,7 +96,7 @@ public class CategoryActivity extends ListActivity implements
 					
 					setListAdapter(aca);
 				}
-				String key = new StringBuilder(String.valueOf(mScope)).append(mSortor).append(VelrelorService.getContentLevel()).toString();
+				String key = new StringBuilder(String.valueOf(mScope)).append(SORTOR_PUPULAR).append(VelrelorService.getContentLevel()).toString();
 				ParcelableCacheManager pcm = ParcelableCacheManager.getInstance();
 				pcm.put(key, categories);
 			} else {
@@ -265,13 +265,14 @@ public class CategoryActivity extends ListActivity implements
 
     /**
      * The service is a singleton. Removing the listener stops callbacks into this activity after
-     * it is gone.
+     * it is gone, and the loading dialog goes with it.
      */
     @Override
     protected void onDestroy() {
         VelrelorService service = VelrelorService.getInstance();
 
         service.removeAsyncListener(mListener);
+        hideProgressDialog();
 		try {
 			if(mAdView != null) {
 				mAdView.destroy();	

@@ -326,7 +326,7 @@ public class HomeProvider extends ContentProvider {
 		final int match = sURLMatcher.match(uri);
 		switch (match) {
 		case SHORTCUTS:
-			type = "vnd.android.cursor.item/vnd.im.android.shortcuts"; //$NON-NLS-1$
+			type = "vnd.android.cursor.dir/vnd.im.android.shortcuts"; //$NON-NLS-1$
 			break;
 
 		default:
@@ -354,6 +354,9 @@ public class HomeProvider extends ContentProvider {
 			break;
 		}
 
+		if (count > 0) {
+			notifyChange(uri);
+		}
 		return count;
 	}
 
@@ -431,6 +434,9 @@ public class HomeProvider extends ContentProvider {
 			break;
 		}
 
+		if (count > 0) {
+			notifyChange(uri);
+		}
 		return count;
 	}
 }

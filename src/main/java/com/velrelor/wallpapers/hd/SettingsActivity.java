@@ -36,6 +36,7 @@ import com.tapjoy.TapjoySpendPointsNotifier;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Collection;
 
 /**
@@ -140,7 +141,7 @@ public class SettingsActivity extends PreferenceActivity implements
                                 // 3,600,000 + 1,800,000 = 5,400,000 ms.
                                 long autoChangeInterval = mHourNumPicker.getCurrent()
                                         * 60 * 60 * 1000 + mMinNumPicker.getCurrent() * 60 * 1000;
-                                PattayaApplication.getTracker().trackEvent("Settings", "SetInterval", null, (int) (autoChangeInterval / 60L * 1000L));
+                                PattayaApplication.getTracker().trackEvent("Settings", "SetInterval", null, (int) (autoChangeInterval / (60L * 1000L)));
                                 // A zero interval is refused with a toast and the dialog stays
                                 // open.
                                 if (autoChangeInterval == 0L) {
@@ -293,7 +294,7 @@ public class SettingsActivity extends PreferenceActivity implements
             final boolean autoChangeEnabled = isAutoChangeEnabled();
             // Long.valueOf throws NumberFormatException if the new value is not numeric.
             final long interval = Long.valueOf(newValue.toString());
-            PattayaApplication.getTracker().trackEvent("Settings", "Set Interval", null, (int) (interval / 60L * 1000L));
+            PattayaApplication.getTracker().trackEvent("Settings", "Set Interval", null, (int) (interval / (60L * 1000L)));
             scheduleOrCancelAutoChange(autoChangeEnabled, interval);
         } else if (key.startsWith("share_")) {
             if (preference instanceof AccountPreference) {
@@ -345,7 +346,8 @@ public class SettingsActivity extends PreferenceActivity implements
         }
         @Override
         protected void onPostExecute(String result) {
-            // A null result means the wallpaper directory could not be created.
+            // A null result means the wallpaper directory could not be created or the file could
+            // not be written.
             if (result == null) {
                 Toast.makeText(getBaseContext(), "Saving failed", Toast.LENGTH_SHORT).show();
             } else {
@@ -377,11 +379,17 @@ public class SettingsActivity extends PreferenceActivity implements
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
                 out.flush();
-                if (out != null) {
-                    out.close();
-                }
             } catch (Exception e) {
                 e.printStackTrace();
+                targetPath = null;
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        targetPath = null;
+                    }
+                }
             }
         }
         return targetPath;
