@@ -274,8 +274,9 @@ public class DirectoryBrowser extends ListActivity implements FileFilter, TextVi
         if (EditorInfo.IME_ACTION_GO == actionId) {
             File path = new File(mPathEdit.getText().toString());
             if (path.exists() && path.isDirectory()) {
-                if (underRoot(path) != null) {
-                    setCurrentDirectory(underRoot(path));
+                File inRoot = underRoot(path);
+                if (inRoot != null) {
+                    setCurrentDirectory(inRoot);
                 } else {
                     showToast(R.string.sdcard_only);
                 }
