@@ -208,7 +208,9 @@ public class ParcelableCacheManager {
 		// reads.
 		mParcel.setDataPosition(0);
 		
-		return createParcelable.doCreateParcelable(mParcel);
+		Parcelable parcelable = createParcelable.doCreateParcelable(mParcel);
+		mParcel.recycle();
+		return parcelable;
 	}
 	
 	private int readListSize(FileInputStream fis) throws IOException {

@@ -161,10 +161,11 @@ public final class SavedWallpaperDataSource implements DataSource {
     @Override
     public boolean performOperation(final int operationID, final ArrayList<MediaBucket> mediaBuckets,
             final Object data) {
-        // Operation 0 deletes and 1 rotates; other ids do nothing. The result is true in every
-        // case.
+        // Operation 0 deletes and 1 rotates; other ids do nothing. The result is false when an
+        // item could not be deleted, and true otherwise.
         final int numBuckets = mediaBuckets.size();
         final ContentResolver cr = mContext.getContentResolver();
+        boolean result = true;
 
         switch (operationID) {
             case 0: {
@@ -189,8 +190,8 @@ public final class SavedWallpaperDataSource implements DataSource {
                         CacheService.markDirty(mContext);
                     }
 
-                    // The first failed item delete skips the remaining items of this bucket, but
-                    // the set's count, title and dirty mark are still updated.
+                    // A failed item delete leaves that item and goes on with the others; the
+                    // set's count, title and dirty mark are still updated.
                     if (mediaSet != null && mediaItems != null) {
                         final int numMediaItems = mediaItems.size();
                         for (int j = 0; j < numMediaItems; j++) {
@@ -198,7 +199,7 @@ public final class SavedWallpaperDataSource implements DataSource {
                                 final MediaItem mediaItem = mediaItems.get(j);
                                 cr.delete(Uri.parse(mediaItem.mContentUri), null, null);
                             } catch (Exception e) {
-                                break;
+                                result = false;
                             }
                         }
                         mediaSet.updateNumExpectedItems();
@@ -232,7 +233,7 @@ public final class SavedWallpaperDataSource implements DataSource {
                 break;
             }
         }
-        return true;
+        return result;
     }
 
     /**

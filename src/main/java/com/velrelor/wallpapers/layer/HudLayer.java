@@ -698,6 +698,7 @@ public final class HudLayer extends Layer {
 		ArrayList<Uri> shareItems = new ArrayList<Uri>();
 		ArrayList<String> titles = new ArrayList<String>();
 		ArrayList<Long> ids = new ArrayList<Long>();
+		ArrayList<MediaSet> sets = new ArrayList<MediaSet>();
 		String mimeType = null;
 		int mediaType = -1;
 		long setId = -1;
@@ -743,6 +744,7 @@ public final class HudLayer extends Layer {
 						shareItems.add(uri);
 						titles.add(mediaItem.mCaption);
 						ids.add(mediaItem.mId);
+						sets.add(mediaBucket.mediaSet);
 					}
 				}
 
@@ -779,7 +781,7 @@ public final class HudLayer extends Layer {
 					for (int i = 0; i < size; i++) {
 						String title = titles.get(i);
 						long id = ids.get(i);
-						int category = ((PattayaDataSource) buckets.get(i).mediaSet.mDataSource)
+						int category = ((PattayaDataSource) sets.get(i).mDataSource)
 								.getCategory();
 
 						String key = Des.decrypt(String.format("c_%s_%s",

@@ -52,6 +52,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** The gallery of online wallpapers and albums, opened from the home shortcuts against the server stand-in. */
 public class GalleryTest extends AppTestCase {
@@ -404,6 +406,49 @@ public class GalleryTest extends AppTestCase {
 		System.setProperty("velrelor.service.url", url);
 		gallery.getGridLayer().tapGesture(0, false);
 		waitFor(() -> album.getNumItems() > 0);
+	}
+
+	@Test
+	public void wallpapersOfTheSameFirstPageAsCachedAlbumsComeFromTheirOwnCache() {
+		openShortcut("Recent Albums"); // recent, category 0, items 1 to 12
+		closeGallery();
+		final Gallery gallery = open(new Intent(RuntimeEnvironment.getApplication(), Gallery.class)
+				.setAction(Gallery.ACTION_VIEW_ONLINE_WALLPAPERS).putExtra("options", "recent").putExtra("end_index", 12));
+		assertEquals(1017, gallery.getFeed().getCurrentSet().getItem(0).mId);
+	}
+
+	@Test
+	public void twoQuickRequestsForMoreLoadTheNextPageOnce() throws Exception {
+		final Gallery gallery = openShortcut("Recent Wallpapers");
+		final PattayaDataSource source = source(gallery);
+		final List<Thread> workers = new ArrayList<Thread>();
+		final int before = sServer.getRequests().size();
+		final Set<Thread> running = Thread.getAllStackTraces().keySet();
+		synchronized (gallery.getIntent()) { // the workers wait here, the first before it raises the end
+			source.desireMore(60);
+			source.desireMore(60);
+			waitFor(() -> {
+				workers.clear();
+				for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+					for (StackTraceElement e : t.getValue()) {
+						if (e.getClassName().startsWith(PattayaDataSource.class.getName() + "$")
+								&& t.getKey().getState() == Thread.State.BLOCKED && !running.contains(t.getKey())) {
+							workers.add(t.getKey());
+							break;
+						}
+					}
+				}
+				return workers.size() == 2;
+			});
+		}
+		for (Thread worker : workers) {
+			worker.join();
+		}
+		int requests = 0;
+		for (String request : sServer.getRequests().subList(before, sServer.getRequests().size())) {
+			requests += request.contains("start=61&end=120&") ? 1 : 0;
+		}
+		assertEquals(1, requests);
 	}
 
 	// -------------------------------------------------------------------------------------------

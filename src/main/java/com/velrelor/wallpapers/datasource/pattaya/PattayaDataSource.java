@@ -387,47 +387,50 @@ public final class PattayaDataSource implements DataSource {
                     @Override
                     public void run() {
                         // Rechecked on the worker thread because mCount may have changed since the
-                        // check above.
+                        // check above; under mSyncObject, so a second worker sees the end the first
+                        // one raised and does not ask for the same range again.
                         if (indexHint > 0) {
-                            if (mCount >= mEndIndex) {
-                                int start = mEndIndex + 1;
-                                int end = mEndIndex + indexHint;
-                                Intent intent;
+                            synchronized (mSyncObject) {
+                                if (mCount >= mEndIndex) {
+                                    int start = mEndIndex + 1;
+                                    int end = mEndIndex + indexHint;
+                                    Intent intent;
                                 
-                                // The request is sent on a copy. mIntent only records the new end
-                                // index.
-                                synchronized (mIntent) {
-                                    intent = new Intent(mIntent);
-                                }
+                                    // The request is sent on a copy. mIntent only records the new end
+                                    // index.
+                                    synchronized (mIntent) {
+                                        intent = new Intent(mIntent);
+                                    }
                                 
-                                int oldEnd = mEndIndex;
-                                intent.putExtra("start_index", start);
-                                intent.putExtra("end_index", end);
-                                mEndIndex = end;
-                                mIntent.putExtra("end_index", mEndIndex);
-                                Log.d(TAG, "Loading %d more items from %d to %d.", indexHint, start, end);
-                                if ("wallpaper".equals(mScope)) {
-                                    final ArrayList<WallpaperItem> result = PattayaService.retreiveOrSearchWallpapers(intent);
-                                    // Restores the old end so the same range is requested again
-                                    // next time.
-                                    if (result == null) {
-                                        mEndIndex = oldEnd;
+                                    int oldEnd = mEndIndex;
+                                    intent.putExtra("start_index", start);
+                                    intent.putExtra("end_index", end);
+                                    mEndIndex = end;
+                                    mIntent.putExtra("end_index", mEndIndex);
+                                    Log.d(TAG, "Loading %d more items from %d to %d.", indexHint, start, end);
+                                    if ("wallpaper".equals(mScope)) {
+                                        final ArrayList<WallpaperItem> result = PattayaService.retreiveOrSearchWallpapers(intent);
+                                        // Restores the old end so the same range is requested again
+                                        // next time.
+                                        if (result == null) {
+                                            mEndIndex = oldEnd;
+                                        } else {
+                                            mWallpapers.addAll(result);
+                                            ((Gallery) mContext).notifyDataSourceChagned();
+                                        }
                                     } else {
-                                        mWallpapers.addAll(result);
-                                        ((Gallery) mContext).notifyDataSourceChagned();
+                                        final ArrayList<AlbumItem> result = PattayaService
+                                                .retreiveOrSearchAlbums(intent);
+                                        if (result == null) {
+                                            mEndIndex = oldEnd;
+                                        } else {
+                                            addAlbums(result);
+                                            ((Gallery) mContext).notifyDataSourceChagned();
+                                        }
                                     }
                                 } else {
-                                    final ArrayList<AlbumItem> result = PattayaService
-                                            .retreiveOrSearchAlbums(intent);
-                                    if (result == null) {
-                                        mEndIndex = oldEnd;
-                                    } else {
-                                        addAlbums(result);
-                                        ((Gallery) mContext).notifyDataSourceChagned();
-                                    }
+                                    Log.d(TAG, "Already loaded %d items on last request from %d to %d.", mCount, mStartIndex, mEndIndex);
                                 }
-                            } else {
-                                Log.d(TAG, "Already loaded %d items on last request from %d to %d.", mCount, mStartIndex, mEndIndex);
                             }
                         }
                     }
@@ -470,7 +473,11 @@ public final class PattayaDataSource implements DataSource {
 
     @Override
     public void shutdown() {
-        // mDiskCache may still be null here. Removing null from the list leaves it unchanged.
+        // Closed before it leaves the registry, which closeCache walks. mDiskCache may still be
+        // null here. Removing null from the list leaves it unchanged.
+        if (null != mDiskCache) {
+            mDiskCache.close();
+        }
         removeCache(mDiskCache);
     }
 
@@ -627,7 +634,7 @@ public final class PattayaDataSource implements DataSource {
                     MediaItem mediaItem = new MediaItem();
                     mediaItem.mId = item.getId();
                     mediaItem.mEditUri = null;
-                    mediaItem.mMimeType = "text/jpeg";
+                    mediaItem.mMimeType = "image/jpeg";
                     mediaItem.mDateTakenInMs = 0;
                     mediaItem.mLatitude = 0D;
                     mediaItem.mLongitude = 0D;

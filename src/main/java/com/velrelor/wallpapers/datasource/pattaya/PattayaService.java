@@ -196,8 +196,9 @@ public final class PattayaService {
         Shared.resetResults();
 
         ArrayList<AlbumItem> list = null;
-        // Same key layout as for wallpapers; album and wallpaper entries share the cache manager.
-        String key = new StringBuilder(String.valueOf(startIndex)).append(options).append(categoryId).append(endIndex).append(VelrelorService.getContentLevel()).toString();
+        // Same key layout as for wallpapers behind "album", so album and wallpaper entries in the
+        // shared cache manager stay apart.
+        String key = new StringBuilder("album").append(startIndex).append(options).append(categoryId).append(endIndex).append(VelrelorService.getContentLevel()).toString();
 
         if ((startIndex == 1)) {
             ParcelableCacheManager.CreateParcelable createParcelable = new ParcelableCacheManager.CreateParcelable() {

@@ -276,6 +276,28 @@ public class PattayaMenuBuilderTest extends AppTestCase {
 	}
 
 	@Test
+	public void shareOfSeveralSelectedWallpapersSendsALineForEach() throws Exception {
+		installShareApp("com.example.mail", "text/plain");
+		final Gallery gallery = openCategory(CITIES, "Cities");
+		final MediaSet set = openSet(gallery, gallery.getFeed().getMediaSets().get(0).mId);
+		final GridLayer grid = gallery.getGridLayer();
+
+		grid.tapGesture(0, true);
+		grid.tapGesture(1, true);
+		grid.getHud().getShareMenu().onSelect.run();
+		shadowOf(gallery.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(gallery.getMainLooper()).idle();
+
+		final String[] lines = shadowOf(gallery).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).split("\n");
+		for (int i = 0; i < 2; i++) {
+			final String title = set.getItem(i).mCaption;
+			assertEquals(title + " : http://m.pictureshare.example/wallpaper/" + title.replace(' ', '_').toLowerCase()
+					+ "/" + set.getItem(i).mId + "/c_5_recent", lines[i]);
+		}
+	}
+
+	@Test
 	public void shareInAlbumModeSendsTheAlbumLink() throws Exception {
 		installShareApp("com.example.mail", "text/plain");
 		final Gallery gallery = openRecentAlbums();
