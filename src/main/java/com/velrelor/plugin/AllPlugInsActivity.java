@@ -53,8 +53,10 @@ public class AllPlugInsActivity extends ListActivity implements AbsListView.OnSc
 	private final SimpleVelrelorServiceListener mListener = new SimpleVelrelorServiceListener() {
 		@Override
 		public void onAddOnsReceived(VelrelorService service, ArrayList items) {
-			if (items != null) addAddOns(items);
+			if (items != null && !mStale) addAddOns(items);
 			endLoading();
+			// A page asked for before a refresh is dropped; the refresh asks for the first page now.
+			if (mStale) { mStale = false; requestMore(); }
 		}
 	};
 	/**
@@ -67,6 +69,7 @@ public class AllPlugInsActivity extends ListActivity implements AbsListView.OnSc
 	private boolean mInitialized;
 	private boolean mHasMore = true;
 	private boolean mRequesting;
+	private boolean mStale;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -229,8 +232,9 @@ public class AllPlugInsActivity extends ListActivity implements AbsListView.OnSc
 		case MENU_ITEM_REFRESH: 
 			mAddOns.clear();
 			mHasMore = true;
-			// This does nothing while a request is still running, so the cleared list stays empty
-			// until the next scroll or refresh.
+			// A request still running is for the old list: its reply is dropped and the first
+			// page asked for then, as requestMore does nothing until that reply.
+			mStale = mRequesting;
 			requestMore();
 			break;
 		}

@@ -97,12 +97,12 @@ public final class PlugInAdapter extends ArrayAdapter<PlugInProxy> implements Ob
      */
     public PlugInAdapter(Context context, ObservableArrayList<PlugInProxy> sampleList,
         int layoutId, int titleId, int versionId, int iconId) {
-        // A titleId of 0 falls back to text1 for the base adapter only.
+        // A titleId of 0 falls back to text1.
         super(context, layoutId, titleId != 0 ? titleId : android.R.id.text1, sampleList);
         sampleList.addListener(this);
 
         ensureIconSize();
-        mTitleResId = titleId;
+        mTitleResId = titleId != 0 ? titleId : android.R.id.text1;
         mVersionResId = versionId;
         mIconResId = iconId;
 
@@ -158,12 +158,13 @@ public final class PlugInAdapter extends ArrayAdapter<PlugInProxy> implements Ob
         /// Icon
         ImageView iconView = (ImageView) view.findViewById(mIconResId);
         Drawable drawable = proxy.getPlugInIcon();
-        // With no icon view, the icon is drawn next to the title text. Compound drawables need
-        // explicit bounds, so it is sized to the cached pixel dimensions.
+        // With no icon view, the icon is drawn left of the title text (mImagePosition stays
+        // POSITION_LEFT for a custom layout). Compound drawables need explicit bounds, so it is
+        // sized to the cached pixel dimensions.
         if(iconView == null) {
             drawable.setBounds(0, 0, sIconWidth, sIconHeight);
             Drawable[] drawables = new Drawable[4];
-            int imagePos = mIconResId;
+            int imagePos = mImagePosition;
             for(int x = 0; x < drawables.length; x++) {
                 drawables[x] = imagePos == x ? drawable : null;
             }

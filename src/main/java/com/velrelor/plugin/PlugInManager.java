@@ -90,7 +90,19 @@ public final class PlugInManager extends ContextWrapper {
 	public boolean refreshPlugIns() {
 		if(sInstance != null) {
 			mPlugIns.clear();
+			// the cached lists are emptied in place: adapters and listeners keep them.
+			for(int i = 0; i < mTypedPlugIn.size(); i++) {
+				mTypedPlugIn.valueAt(i).clear();
+			}
+			if(mLauncheablePlugIns != null) {
+				mLauncheablePlugIns.clear();
+			}
+			if(mUninstallablePlugIns != null) {
+				mUninstallablePlugIns.clear();
+			}
+			sInstance.loadInstalledPlugIns();
 			sInstance.loadPredefinedShortcuts();
+			sInstance.registerAutoChangeSDcardPlugin();
 			return true;
 		}
 		return false;
@@ -308,7 +320,7 @@ public final class PlugInManager extends ContextWrapper {
 	
 	public AbstractDataSourcePlugIn getDataSourcePlugIn(String packageName) {
 		final PlugInProxy plugInProxy = mPlugIns.get(packageName);
-		if(PLUG_IN_DATA_SOURCE == plugInProxy.getPlugInType()) {
+		if(plugInProxy != null && PLUG_IN_DATA_SOURCE == plugInProxy.getPlugInType()) {
 			final PlugIn plugIn = plugInProxy.getPlugIn();
 			if(plugIn instanceof AbstractDataSourcePlugIn) {
 				return (AbstractDataSourcePlugIn)plugIn;
@@ -337,7 +349,7 @@ public final class PlugInManager extends ContextWrapper {
 	
 	public AbstractWallpaperSetPlugIn getWallpaperSetPlugIn(String packageName) {
 		final PlugInProxy plugInProxy = mPlugIns.get(packageName);
-		if(PLUG_IN_WALLPAPER_SET == plugInProxy.getPlugInType()) {
+		if(plugInProxy != null && PLUG_IN_WALLPAPER_SET == plugInProxy.getPlugInType()) {
 			final PlugIn plugIn = plugInProxy.getPlugIn();
 			if(plugIn instanceof AbstractWallpaperSetPlugIn) {
 				return (AbstractWallpaperSetPlugIn)plugIn;
@@ -372,6 +384,7 @@ public final class PlugInManager extends ContextWrapper {
 			}
 			return plugInProxy.getPlugIn();
 		} catch(Throwable e) {
+			Log.w(TAG, "Failed to register plug-in %s: %s", packageName, e);
 		}
 		return null;
 	}
@@ -632,6 +645,7 @@ public final class PlugInManager extends ContextWrapper {
 					plugIns.remove(plugInProxy);
 				}
 			}
+			Collections.sort(plugIns, PlugInProxy.COMPARATOR);
 			mLauncheablePlugIns = plugIns;
 		}
 		return mLauncheablePlugIns;

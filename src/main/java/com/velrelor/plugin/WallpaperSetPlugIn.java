@@ -38,7 +38,7 @@ public class WallpaperSetPlugIn extends AbstractWallpaperSetPlugIn {
 	public void initialize(Context context) {
 		super.initialize(context);
 		// Uses the "<package>_preferences" file, the same name as the package's default shared
-		// preferences, so cleanUp clears every key in that file.
+		// preferences, so cleanUp removes only the directory key from that file.
 		mPrefs = context.getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		ensureDirectoryWallpaperSet();
 	}
@@ -116,8 +116,7 @@ public class WallpaperSetPlugIn extends AbstractWallpaperSetPlugIn {
 
 	public void cleanUp(Context context) {
 		if(mPrefs != null) {
-			// Clears the entire preferences file, not just the directory key.
-			mPrefs.edit().clear().commit();
+			mPrefs.edit().remove(PREF_KEY_DIRECTORY).commit();
 		}
 	}
 

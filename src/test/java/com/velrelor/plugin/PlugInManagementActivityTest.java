@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.velrelor.services.CacheManager;
 import com.velrelor.services.VelrelorService;
+import com.velrelor.util.ObservableArrayList;
 import com.velrelor.wallpapers.hd.AppTestCase;
 import com.velrelor.wallpapers.hd.Manifest;
 import com.velrelor.wallpapers.hd.PattayaApplication;
@@ -90,6 +91,10 @@ public class PlugInManagementActivityTest extends AppTestCase {
 		assertEquals("Example Plug-in", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 		assertEquals("Version 1.0", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 		assertNotNull(((ImageView) row.findViewById(android.R.id.icon)).getDrawable());
+		// a title id of 0, which is optional, binds the name to text1
+		final PlugInAdapter untitled = new PlugInAdapter(installed, new ObservableArrayList<PlugInProxy>(rows),
+				R.layout.plug_in_list_item, 0, android.R.id.text2, android.R.id.icon);
+		assertEquals("Example Plug-in", text(untitled.getView(0, null, list), android.R.id.text1));
 
 		shadowOf(mApp).clearNextStartedActivities();
 		list.performItemClick(row, 0, 0);
@@ -155,6 +160,21 @@ public class PlugInManagementActivityTest extends AppTestCase {
 		waitFor(() -> hasDownloadedIcon(list, example));
 		assertEquals(1, sServer.getRequests().stream()
 				.filter(r -> r.contains("/images/addon/" + EXAMPLE + ".png")).count());
+	}
+
+	@Test
+	public void refreshWhileAPageIsLoadingShowsTheFirstPageAgain() {
+		final AllPlugInsActivity addOns = Robolectric.buildActivity(AllPlugInsActivity.class).setup().get();
+		final ListView list = addOns.getListView();
+		waitFor(() -> list.getAdapter().getCount() == 10);
+		final String first = text(list.getAdapter().getView(0, null, list), R.id.title);
+
+		addOns.onScroll(list, 0, 10, 10);
+		addOns.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST));
+		waitFor(() -> list.getAdapter().getCount() == 10);
+		assertEquals(first, text(list.getAdapter().getView(0, null, list), R.id.title));
+		final List<String> pages = addOnPages();
+		assertEquals(List.of("start=11&end=20", "start=1&end=10"), pages.subList(pages.size() - 2, pages.size()));
 	}
 
 	@Test

@@ -142,6 +142,21 @@ public class PlugInManagerTest extends AppTestCase {
 	}
 
 	@Test
+	@Config(application = PlugInsBeforeStart.class)
+	public void refreshKeepsEveryPlugInOnceInTheListsShown() {
+		final PlugInManager manager = PlugInManager.getInstance();
+		final List<PlugInProxy> launchable = manager.getLaunchablePlugIns();
+		final List<PlugInProxy> applications = manager.getPlugIns(PlugInManager.PLUG_IN_APPLICATION);
+		final List<String> shown = names(launchable);
+		final List<String> all = names(manager.getPlugIns());
+
+		assertTrue(manager.refreshPlugIns());
+		assertEquals(all, names(manager.getPlugIns()));
+		assertEquals(shown, names(launchable));
+		assertEquals(List.of("Example Plug-in"), names(applications));
+	}
+
+	@Test
 	public void installAndRemoveBroadcastsUpdateTheListsAndDeleteShortcuts() {
 		final Application app = RuntimeEnvironment.getApplication();
 		final PlugInManager manager = PlugInManager.getInstance();

@@ -18,6 +18,7 @@ import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velrelor.plugin.AbstractWallpaperSetPlugIn;
 import com.velrelor.plugin.PlugInManager;
 import com.velrelor.plugin.PlugInProxy;
 import com.velrelor.services.CacheManager;
@@ -174,6 +175,13 @@ public class WallpaperSetSourceActivityTest extends AppTestCase {
 		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app())).getBitmap(WallpaperManager.FLAG_SYSTEM);
 		assertEquals(24, wallpaper.getWidth());
 		assertEquals(16, wallpaper.getHeight());
+
+		// the SD-card set's clean-up forgets its folder only, not the app's other settings
+		((PattayaApplication) app()).setShowTopAppNewMarkIcon(false);
+		AbstractWallpaperSetPlugIn sdCard = PlugInManager.getInstance().getWallpaperSetPlugIn(app().getPackageName());
+		sdCard.cleanUp(app());
+		assertFalse(((PattayaApplication) app()).isShowTopAppNewMarkIcon());
+		assertEquals(app().getString(R.string.not_configured), sdCard.getConfigurationDescription());
 	}
 
 	@Test
