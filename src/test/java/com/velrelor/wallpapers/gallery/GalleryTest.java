@@ -354,8 +354,10 @@ public class GalleryTest extends AppTestCase {
 		grid.tapGesture(38, false);
 		assertEquals("39/60", hud.getPathBar().getLabel());
 		final float y = grid.getHeight() / 2;
-		swipe(gallery, grid.getWidth() * 0.8f, grid.getWidth() * 0.2f, y);
-		assertEquals("40/60", hud.getPathBar().getLabel());
+		synchronized (gallery.getIntent()) { // the next page's worker waits here until the label is read
+			swipe(gallery, grid.getWidth() * 0.8f, grid.getWidth() * 0.2f, y);
+			assertEquals("40/60", hud.getPathBar().getLabel());
+		}
 		waitFor(() -> "40/120".equals(hud.getPathBar().getLabel())); // near the end in fullscreen too
 		swipe(gallery, grid.getWidth() * 0.2f, grid.getWidth() * 0.8f, y);
 		assertEquals("39/120", hud.getPathBar().getLabel());
