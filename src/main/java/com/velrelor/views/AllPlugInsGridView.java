@@ -60,7 +60,7 @@ public class AllPlugInsGridView extends GridView implements AdapterView.OnItemCl
             PlugInProxy proxy = (PlugInProxy) parent.getItemAtPosition(position);
             PlugInProxy clone = new PlugInProxy(proxy);
             // drag a copy of the plug-in
-            mDragger.startDrag(view, this, clone, 1);
+            mDragger.startDrag(view, this, clone, DragController.DRAG_ACTION_COPY);
             // The plug-in list is closed only after the drag has begun.
             mHome.closeAllPlugIns();
             ret = true;
