@@ -83,7 +83,7 @@ public final class PlugInProxy implements PlugIn {
         } catch(ClassNotFoundException e) {
         }
         // 6: activity plug-in
-        mPlugInType = 6;
+        mPlugInType = PlugInManager.PLUG_IN_INTENT;
         mPlugIn = new ActivityPlugIn(context, intent, titleId, iconId, largeIconId);
         // Always true here, since the plug-in was just constructed.
         mIsLoaded = mPlugIn != null;
@@ -187,13 +187,13 @@ public final class PlugInProxy implements PlugIn {
 
     public boolean isLauncheable() {
         // Type 5 (license) and type 3 proxies cannot be launched; all other types can.
-        return 5 != mPlugInType && 3 != mPlugInType;
+        return PlugInManager.PLUG_IN_LICENSE != mPlugInType && PlugInManager.PLUG_IN_WALLPAPER_SET != mPlugInType;
     }
 
     public boolean isUninstallable() {
         boolean result = true;
         // Activity plug-ins (type 6) are never uninstallable.
-        if(6 == mPlugInType) {
+        if(PlugInManager.PLUG_IN_INTENT == mPlugInType) {
             result = false;
         }
         return result;
@@ -211,7 +211,7 @@ public final class PlugInProxy implements PlugIn {
      */
     public String getKey() {
         String result;
-        if(6 != mPlugInType) {
+        if(PlugInManager.PLUG_IN_INTENT != mPlugInType) {
             result = mPackageName;
         } else {
             // The cast holds because type 6 is only set together with an ActivityPlugIn.
