@@ -127,10 +127,10 @@ public class InstalledPlugInsActivity extends ListActivity {
             menu.setHeaderTitle(plugInProxy.getPlugInName());
             int type = plugInProxy.getPlugInType();
             // 4: application plug-in, 5: license plug-in
-            if(4 == type) {
+            if(PlugInManager.PLUG_IN_APPLICATION == type) {
                 menu.add(Menu.NONE, CONTEXT_MENU_START, Menu.NONE,
                      R.string.start);
-            } else if(5 == type) {
+            } else if(PlugInManager.PLUG_IN_LICENSE == type) {
                 menu.add(Menu.NONE, CONTEXT_MENU_ABOUT, Menu.NONE,
                      R.string.about);
             }
