@@ -2,6 +2,7 @@ package com.velrelor.plugin;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -53,7 +54,7 @@ public class InstalledPlugInsActivity extends ListActivity {
         ListView lstPlugIns = getListView();
         // A cache color hint of 0 is transparent, so the window background shows through the list
         // while it scrolls instead of a solid fill.
-        lstPlugIns.setCacheColorHint(0);
+        lstPlugIns.setCacheColorHint(Color.TRANSPARENT);
         // Registering the activity makes a long press on a row call onCreateContextMenu for that
         // row.
         lstPlugIns.setOnCreateContextMenuListener(this);
