@@ -514,7 +514,7 @@ public final class PlugInManager extends ContextWrapper {
 		intent.putExtra("scope", "wallpaper");
 		final ActivityPlugIn c = (ActivityPlugIn)registerPlugIn(intent, 
 				R.string.ic_menu_categories, 0, R.drawable.ic_category_128); 
-		c.setRequestCode(101);
+		c.setRequestCode(HomeActivity.REQUEST_CODE_CATEGORIES);
 		c.setGAParameter("Home", "Categories", "Home");
 		
 		registerBuiltInhortcut(context, "wallpaper", "recent", 
