@@ -376,8 +376,7 @@ public final class PlugInManager extends ContextWrapper {
 				mPlugIns.put(plugInProxy.getKey(), plugInProxy);
 				updateCacheForInstall(plugInType, plugInProxy);
 				if(!replacing) {
-					final Thread thread = new SetUpThread(plugInProxy, this);
-					thread.start();
+					new SetUpThread(plugInProxy, this).start();
 				}
 				Log.i(TAG, "Registered plug-in %s(%s).", plugInProxy.getPlugInName(), 
 						plugInProxy.getPlugInVersion());
@@ -431,8 +430,7 @@ public final class PlugInManager extends ContextWrapper {
 					home.removeUninstalledShortcuts(plugInProxy);
 				}
 				Home.Shortcuts.deleteItem(PlugInManager.this, plugInProxy.getPackageName());
-				final Thread thread = new CleanUpThread(plugInProxy, this);
-				thread.start();
+				new CleanUpThread(plugInProxy, this).start();
 			}
 			Log.i(TAG, "Unregistered plug-in %s(%s).", plugInProxy.getPlugInName(), 
 					plugInProxy.getPlugInVersion());
