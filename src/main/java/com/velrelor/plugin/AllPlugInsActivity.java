@@ -445,8 +445,7 @@ public class AllPlugInsActivity extends ListActivity implements AbsListView.OnSc
 		}
 
 		void searchOnMarket(Context context) {
-			final String uri = packageName;
-			PattayaApplication.openMarket(context, uri);
+			PattayaApplication.openMarket(context, packageName);
 		}
 		
 		boolean loadIcon(File file) {
