@@ -392,11 +392,11 @@ public class PageScrollView extends HorizontalScrollView {
 	protected void adjustLayoutParameters(ViewGroup.LayoutParams params) {
 		// A size of -1 (FILL_PARENT) becomes the page size. mScreenHeight is itself -1, so the
 		// height stays FILL_PARENT.
-		if (params.width == -1) {
+		if (params.width == ViewGroup.LayoutParams.FILL_PARENT) {
 			params.width = mScreenWidth;
 		}
 
-		if (params.height == -1) {
+		if (params.height == ViewGroup.LayoutParams.FILL_PARENT) {
 			params.height = mScreenHeight;
 		}
 	}
