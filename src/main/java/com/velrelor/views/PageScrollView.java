@@ -2,6 +2,7 @@ package com.velrelor.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -299,7 +300,7 @@ public class PageScrollView extends HorizontalScrollView {
 
 		// The view is first filled opaque black, so any area the background leaves uncovered shows
 		// black.
-		canvas.drawColor(0xFF000000);
+		canvas.drawColor(Color.BLACK);
 
 		if (background != null) {
 			paintBackground(canvas, background);
