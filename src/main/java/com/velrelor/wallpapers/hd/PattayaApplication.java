@@ -169,14 +169,14 @@ public class PattayaApplication extends Application {
 		if (gridLayer == null) {
 			return "Wallpapers Gallery";
 		}
-		if (gridLayer.getState() == 2) {
+		if (gridLayer.getState() == GridLayer.STATE_FULL_SCREEN) {
 			return "Wallpaper Viewer";
 		}
 		if (gridLayer.isSearchMode()) {
 			return "Search Results";
 		}
 		if (gridLayer.isSpecialAlbums()) {
-			return gridLayer.getState() == 1 ? "Album Wallpapers" : "Albums Gallery";
+			return gridLayer.getState() == GridLayer.STATE_GRID_VIEW ? "Album Wallpapers" : "Albums Gallery";
 		}
 		return "Wallpapers Gallery";
 	}
