@@ -173,7 +173,7 @@ public class WallpaperSetSourceActivity extends ListActivity implements DialogIn
 
         // Type 3 is the wallpaper set plug-in type, the only type the plug-in spec constructor
         // accepts.
-        ObservableArrayList<PlugInProxy> plugIns = PlugInManager.getInstance().getPlugIns(3);
+        ObservableArrayList<PlugInProxy> plugIns = PlugInManager.getInstance().getPlugIns(PlugInManager.PLUG_IN_WALLPAPER_SET);
         for (PlugInProxy plugInProxy : plugIns) {
             // A plug-in whose instance cannot be accessed is left out of the list instead of
             // aborting the screen.
@@ -704,7 +704,7 @@ public class WallpaperSetSourceActivity extends ListActivity implements DialogIn
 
         WallpaperSetSpec(PlugInProxy plugIn) {
             // Only wallpaper set plug-ins (type 3) are accepted; any other type throws.
-            if (3 != plugIn.getPlugInType())
+            if (PlugInManager.PLUG_IN_WALLPAPER_SET != plugIn.getPlugInType())
                 throw new IllegalArgumentException("Must pass a Wallpaper set plug-in.");
 
             AbstractWallpaperSetPlugIn wdPlugIn = ((AbstractWallpaperSetPlugIn) plugIn.getPlugIn());
