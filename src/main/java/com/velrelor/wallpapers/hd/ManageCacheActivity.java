@@ -62,7 +62,7 @@ public class ManageCacheActivity extends PreferenceActivity implements
 		// getPositionForView returns -1 when the view is not currently in the list. In that case
 		// the click is ignored.
 		int position = listView.getPositionForView(view);
-		if (-1 != position) {
+		if (ListView.INVALID_POSITION != position) {
 			Preference preference = (Preference) listView
 					.getItemAtPosition(position);
 			String key = preference.getKey();
