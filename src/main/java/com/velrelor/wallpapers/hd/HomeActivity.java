@@ -53,8 +53,6 @@ public class HomeActivity extends Activity {
 	/** The request code of the categories shortcut (see PlugInManager). */
 	public static final int REQUEST_CODE_CATEGORIES = 101;
 
-	private static final String ACTION_VIEW_ONLINE_WALLPAPERS = "com.velrelor.wallpapers.VIEW_ONLINE_WALLPAPERS"; //$NON-NLS-1$
-
 	/** Page i shows container PAGE_CONTAINERS[i], laid out by PAGE_LAYOUTS[i]. */
 	private static final int[] PAGE_CONTAINERS = { Home.Shortcuts.CONTAINER_MAIN,
 			Home.Shortcuts.CONTAINER_RIGHT };
@@ -162,7 +160,7 @@ public class HomeActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (REQUEST_CODE_CATEGORIES == requestCode && RESULT_OK == resultCode && data != null) {
 			final Intent intent = new Intent(this, Gallery.class);
-			intent.setAction(ACTION_VIEW_ONLINE_WALLPAPERS);
+			intent.setAction(Gallery.ACTION_VIEW_ONLINE_WALLPAPERS);
 			intent.putExtra("scope", "wallpaper"); //$NON-NLS-1$ //$NON-NLS-2$
 			intent.putExtra("category", data.getIntExtra("category", 0)); //$NON-NLS-1$ //$NON-NLS-2$
 			intent.putExtra("category_title", data.getStringExtra("category_title")); //$NON-NLS-1$ //$NON-NLS-2$
