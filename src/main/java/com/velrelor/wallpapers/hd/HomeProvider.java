@@ -47,11 +47,9 @@ public class HomeProvider extends ContentProvider {
 	 */
 	private static final String DATABASE_NAME = "home_22.db"; //$NON-NLS-1$
 
-	private static final String AUTHORITY = "com.velrelor.wallpapers.hd.home"; //$NON-NLS-1$
-
 	static {
 		// 将指定类型的路径映射到非负整数
-		sURLMatcher.addURI(AUTHORITY, "shortcuts", SHORTCUTS); //$NON-NLS-1$
+		sURLMatcher.addURI(Home.AUTHORITY, "shortcuts", SHORTCUTS); //$NON-NLS-1$
 	}
 
 	private DatabaseHelper mDatabaseHelper;
