@@ -176,20 +176,20 @@ public class HomeProvider extends ContentProvider {
 		 * logged, so the caller sees a normal return.
 		 */
 		private void upgradeDatabase(int oldVersion, int newVersion) {
-			int mVersion = oldVersion;
+			int version = oldVersion;
 			try {
-				while (mVersion < newVersion) {
-					Log.v(TAG, "Upgrading database from mVersion " + mVersion
-							+ " to " + (mVersion + 1));
-					for (String statement : DATABASE_PATCHES[mVersion]) {
+				while (version < newVersion) {
+					Log.v(TAG, "Upgrading database from version " + version
+							+ " to " + (version + 1));
+					for (String statement : DATABASE_PATCHES[version]) {
 						db.execSQL(statement);
 					}
-					if (mVersion == 3) {
+					if (version == 3) {
 						for (String[] pair : KEY_PATCH) {
 							db.execSQL("UPDATE shortcuts SET plug_in_package = replace(plug_in_package, ?, ?)", pair); //$NON-NLS-1$
 						}
 					}
-					mVersion++;
+					version++;
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
