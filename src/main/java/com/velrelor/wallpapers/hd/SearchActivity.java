@@ -122,7 +122,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Any exception, including a failed cast, is swallowed and the tap is ignored.
         try {
-            final String keyword = (String) mHistoryAdapter.getItem(position);
+            final String keyword = mHistoryAdapter.getItem(position);
             // With no network a toast is shown and no search is started.
             if (!Shared.checkNetworkState()) {
                 Shared.showToast(R.string.toast_wallpapers_network_not_available);
