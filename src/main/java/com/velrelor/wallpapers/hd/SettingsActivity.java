@@ -341,7 +341,7 @@ public class SettingsActivity extends PreferenceActivity implements
     class SaveWallpaperTask extends AsyncTask<Void, Void, String> {
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             return saveWallpaper();
         }
         @Override
