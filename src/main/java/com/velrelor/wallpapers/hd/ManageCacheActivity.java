@@ -209,7 +209,7 @@ public class ManageCacheActivity extends PreferenceActivity implements
 
 	private void cleanCacheList(Preference preference) {
 		// This reuses the "clean all" wait message.
-		CleanTask cleanAllTask = new CleanTask(this, preference,
+		CleanTask cleanListTask = new CleanTask(this, preference,
 				R.string.clean_all_message) {
 
 			@Override
@@ -218,6 +218,6 @@ public class ManageCacheActivity extends PreferenceActivity implements
 				return null;
 			}
 		};
-		cleanAllTask.execute();
+		cleanListTask.execute();
 	}
 }
