@@ -127,9 +127,7 @@ public class DirectoryBrowser extends ListActivity implements FileFilter, TextVi
      * 大存储器，本例中判定为手机存储卡</p>
      */
     static public boolean isPhoneStorageLarge(String diskPath) {
-        boolean largeStorage = (getDiskSize(diskPath) >= LARGE_PHONE_STORAGE_THEDHOLD);
-
-        return largeStorage;
+        return getDiskSize(diskPath) >= LARGE_PHONE_STORAGE_THEDHOLD;
     }
 
     /**
@@ -144,9 +142,8 @@ public class DirectoryBrowser extends ListActivity implements FileFilter, TextVi
 
         long blockSize = stat.getBlockSize();
         long blockCount = stat.getBlockCount();
-        long diskSize = blockSize * blockCount;
 
-        return diskSize;
+        return blockSize * blockCount;
     }
 
     private void setCurrentDirectory(File directory) {
@@ -156,8 +153,7 @@ public class DirectoryBrowser extends ListActivity implements FileFilter, TextVi
         if (children != null) {
             // File ordering compares the full path names.
             Arrays.sort(children);
-            DirectoryAdapter adapter = new DirectoryAdapter(this, children);
-            setListAdapter(adapter);
+            setListAdapter(new DirectoryAdapter(this, children));
             mCurrentDirectory = directory;
             mPathEdit.setText(directory.toString());
         } else {
