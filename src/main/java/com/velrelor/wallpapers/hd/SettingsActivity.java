@@ -17,7 +17,6 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import com.velrelor.plugin.PlugInManager;
@@ -262,10 +261,9 @@ public class SettingsActivity extends PreferenceActivity implements
     }
 
     private void setupViews() {
-        ListView lv = getListView();
         // A zero cache color hint keeps the list background from being filled with a solid color
         // while scrolling.
-        lv.setCacheColorHint(0);
+        getListView().setCacheColorHint(0);
     }
 
     @Override
@@ -413,10 +411,9 @@ public class SettingsActivity extends PreferenceActivity implements
     }
     private long getAutoChangeInterval() {
         final SharedPreferences sp = getSharedPreferences("SHARE_PREF_NAME", MODE_PRIVATE);
-        final long interval = Long
+        return Long
                 .valueOf(sp.getString("auto_change_frequency",
                         PattayaApplication.DEFAULT_AUTO_CHANGE_INTERVAL_VALUE));
-        return interval;
     }
 
     private boolean isAutoChangeEnabled() {
