@@ -312,8 +312,7 @@ public class HomeProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		Context c = getContext();
-		mDatabaseHelper = new DatabaseHelper(c);
+		mDatabaseHelper = new DatabaseHelper(getContext());
 		return true;
 	}
 
