@@ -170,8 +170,7 @@ public class SubscriptionActivity extends Activity implements View.OnClickListen
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_SUBSCRIBING:
-			ProgressDialog progress = ProgressDialog.show(this, null, getString(R.string.dialog_subscription_loading));
-			dialog = progress;
+			dialog = ProgressDialog.show(this, null, getString(R.string.dialog_subscription_loading));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
