@@ -105,8 +105,7 @@ public class WallpaperSetSourceActivity extends ListActivity implements DialogIn
         spec.configureAction = new Runnable() {
             @Override
             public void run() {
-                Dialog dialog = createPickSavedWallpapersDialog();
-                dialog.show();
+                createPickSavedWallpapersDialog().show();
             }
         };
         mSavedWallpapersSpec = spec;
