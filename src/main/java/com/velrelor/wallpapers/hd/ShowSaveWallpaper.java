@@ -26,8 +26,7 @@ public class ShowSaveWallpaper extends Activity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// The "path" extra must be present, because a null path makes this File constructor throw
 		// NullPointerException.
-		File file = new File(path);
-		intent.setData(Uri.fromFile(file));
+		intent.setData(Uri.fromFile(new File(path)));
 		// The gallery opens in its own task, and this activity finishes at once, so it never shows
 		// a screen of its own.
 		startActivity(intent);
