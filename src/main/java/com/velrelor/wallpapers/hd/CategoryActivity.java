@@ -65,15 +65,12 @@ public class CategoryActivity extends ListActivity implements
 				// When cached data is already on screen, the fresh list is only cached and not
 				// displayed. The user sees it on the next launch.
 				if(!loadWallpaperCacheData) {
-					WallpaperCategoryAdapter wca = new WallpaperCategoryAdapter(getApplicationContext(), wallpapers);
-					
-					setListAdapter(wca);
+					setListAdapter(new WallpaperCategoryAdapter(getApplicationContext(), wallpapers));
 				}
 				// Example key: "wallpaper" + "popular" + the content level. The response is always
 				// sorted by popularity, and prepareData reads it back with "popular".
 				String key = new StringBuilder(String.valueOf(mScope)).append(SORTOR_PUPULAR).append(VelrelorService.getContentLevel()).toString();
-				ParcelableCacheManager pcm = ParcelableCacheManager.getInstance();
-				pcm.put(key, wallpapers);
+				ParcelableCacheManager.getInstance().put(key, wallpapers);
 			} else {
 				// A null response after cached data was shown keeps the cached list instead of
 				// closing the activity.
@@ -92,13 +89,10 @@ public class CategoryActivity extends ListActivity implements
 
             if (categories != null) {
 				if(!loadAlbumCacheData) {
-					AlbumCategoryAdapter aca = new AlbumCategoryAdapter(getApplicationContext(), categories);
-					
-					setListAdapter(aca);
+					setListAdapter(new AlbumCategoryAdapter(getApplicationContext(), categories));
 				}
 				String key = new StringBuilder(String.valueOf(mScope)).append(SORTOR_PUPULAR).append(VelrelorService.getContentLevel()).toString();
-				ParcelableCacheManager pcm = ParcelableCacheManager.getInstance();
-				pcm.put(key, categories);
+				ParcelableCacheManager.getInstance().put(key, categories);
 			} else {
 				if(loadAlbumCacheData) {
 					//表示已经显示数据了
@@ -269,9 +263,7 @@ public class CategoryActivity extends ListActivity implements
      */
     @Override
     protected void onDestroy() {
-        VelrelorService service = VelrelorService.getInstance();
-
-        service.removeAsyncListener(mListener);
+        VelrelorService.getInstance().removeAsyncListener(mListener);
         hideProgressDialog();
 		try {
 			if(mAdView != null) {
@@ -356,8 +348,7 @@ public class CategoryActivity extends ListActivity implements
 			if(data != null && data.size() > 0) {
 				//如果有数据
 				checkNetWorkAndToast();
-				WallpaperCategoryAdapter wca = new WallpaperCategoryAdapter(getApplicationContext(), data);
-				setListAdapter(wca);
+				setListAdapter(new WallpaperCategoryAdapter(getApplicationContext(), data));
 				
 				loadWallpaperCacheData = true;
 			}
@@ -382,8 +373,7 @@ public class CategoryActivity extends ListActivity implements
             );
 			if(data != null && data.size() > 0) {
 				checkNetWorkAndToast();
-				AlbumCategoryAdapter aca = new AlbumCategoryAdapter(getApplicationContext(), data);
-				setListAdapter(aca);
+				setListAdapter(new AlbumCategoryAdapter(getApplicationContext(), data));
 				
 				loadAlbumCacheData = true;
 			}
