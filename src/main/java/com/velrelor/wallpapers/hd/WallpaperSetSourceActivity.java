@@ -861,8 +861,7 @@ public class WallpaperSetSourceActivity extends ListActivity implements DialogIn
                 buffer.append(context.getString(R.string.selected_directories));
                 if (selectedDirs.length > 0) {
                     for (String dir : selectedDirs) {
-                        File file = new File(dir);
-                        buffer.append(file.getName());
+                        buffer.append(new File(dir).getName());
                         buffer.append(',');
                     }
                 } else {
