@@ -143,7 +143,7 @@ public final class HudLayer extends Layer {
 					// switching service to "local" with the album folder; an unsaved one asks to
 					// save it first. The album is tracked in both cases.
 					if (gridLayer.isSpecialAlbums()
-							&& 1 == gridLayer.getState()) {
+							&& GridLayer.STATE_GRID_VIEW == gridLayer.getState()) {
 
 						final MediaSet mediaSet = item.mParentMediaSet;
 						if (null != mediaSet
@@ -349,7 +349,7 @@ public final class HudLayer extends Layer {
 		// Fullscreen leaves 32 density units beside the path bar, and other states leave 120. The
 		// height is rounded up, so density 1.5 gives ceil(58.5) = 59.
 		float w = mWidth
-				- ((mGridLayer.getState() == 2) ? 32 * Gallery.PIXEL_DENSITY
+				- ((mGridLayer.getState() == GridLayer.STATE_FULL_SCREEN) ? 32 * Gallery.PIXEL_DENSITY
 						: 120 * Gallery.PIXEL_DENSITY);
 		mPathBar.setSize(w, (float) Math.ceil(39 * Gallery.PIXEL_DENSITY));
 		mPathBar.recomputeComponents();
@@ -374,7 +374,7 @@ public final class HudLayer extends Layer {
 			computeSizeForPathbar();
 		}
 
-		boolean isFullscreen = mGridLayer.getState() == 2;
+		boolean isFullscreen = mGridLayer.getState() == GridLayer.STATE_FULL_SCREEN;
 		if (isFullscreen) {
 			((Gallery) mContext).setAdHidden(!mFullscreenMenu.isHidden());
 		}
@@ -471,7 +471,7 @@ public final class HudLayer extends Layer {
 		}
 
 		// In fullscreen (grid state 2) the countdown is reset on every call, whatever the alpha.
-		boolean isFullscreen = (mGridLayer.getState() == 2);
+		boolean isFullscreen = (mGridLayer.getState() == GridLayer.STATE_FULL_SCREEN);
 
 		if ((alpha == 1f) || isFullscreen) {
 			mTimeElapsedSinceFullOpacity = 0;
@@ -772,7 +772,7 @@ public final class HudLayer extends Layer {
 				// line "title : url", with spaces in the title turned to underscores and the whole
 				// URL lowercased.
 				if (mGridLayer.isInAlbumMode()
-						&& 2 != mGridLayer.getState()) {
+						&& GridLayer.STATE_FULL_SCREEN != mGridLayer.getState()) {
 					body.append(VelrelorService.getInstance()
 							.getAlbumShareUrl((int) setId));
 				} else {
