@@ -207,10 +207,10 @@ public final class HudLayer extends Layer {
 			final int dialogId = context.showSetAsWallpaperDialog(this);
 			int message = R.string.set_as_wallpaper_failed;
 			try {
-				Bitmap reuse = UriTexture.createFromUri(context,
+				Bitmap bitmap = UriTexture.createFromUri(context,
 						mMediaItem.mContentUri, 1024, 1024, 0, null);
-				if (reuse != null) {
-					wpm.setBitmap(reuse);
+				if (bitmap != null) {
+					wpm.setBitmap(bitmap);
 					message = R.string.set_as_wallpaper_success;
 				}
 			} catch (IOException e) {
@@ -312,18 +312,18 @@ public final class HudLayer extends Layer {
 
 		// Sizes scale with Gallery.PIXEL_DENSITY. The time bar is a 48-unit strip at the bottom.
 		// The bottom selection menu and the fullscreen menu share the 45-unit bottom strip.
-		float n = Gallery.PIXEL_DENSITY * 48;
-		mTimeBar.setPosition(0, height - n);
-		mTimeBar.setSize(width, n);
+		float timeBarHeight = Gallery.PIXEL_DENSITY * 48;
+		mTimeBar.setPosition(0, height - timeBarHeight);
+		mTimeBar.setSize(width, timeBarHeight);
 
-		float m = Gallery.PIXEL_DENSITY * 45;
+		float menuHeight = Gallery.PIXEL_DENSITY * 45;
 		mSelectionMenuTop.setPosition(0, 0);
-		mSelectionMenuTop.setSize(width, m);
+		mSelectionMenuTop.setSize(width, menuHeight);
 
-		mSelectionMenuBottom.setPosition(0, height - m);
-		mSelectionMenuBottom.setSize(width, m);
-		mFullscreenMenu.setPosition(0, height - m);
-		mFullscreenMenu.setSize(width, m);
+		mSelectionMenuBottom.setPosition(0, height - menuHeight);
+		mSelectionMenuBottom.setSize(width, menuHeight);
+		mFullscreenMenu.setPosition(0, height - menuHeight);
+		mFullscreenMenu.setSize(width, menuHeight);
 
 		mPathBar.setPosition(0, -4 * Gallery.PIXEL_DENSITY);
 
@@ -692,8 +692,8 @@ public final class HudLayer extends Layer {
 	};
 
 	public void updateShareMenu() throws Exception {
-		final GridLayer mGridLayer = this.mGridLayer;
-		final ArrayList<MediaBucket> buckets = mGridLayer.getSelectedBuckets();
+		final GridLayer gridLayer = this.mGridLayer;
+		final ArrayList<MediaBucket> buckets = gridLayer.getSelectedBuckets();
 
 		ArrayList<Uri> shareItems = new ArrayList<Uri>();
 		ArrayList<String> titles = new ArrayList<String>();
@@ -771,8 +771,8 @@ public final class HudLayer extends Layer {
 				// Album mode outside fullscreen shares one album URL. Otherwise each item gets a
 				// line "title : url", with spaces in the title turned to underscores and the whole
 				// URL lowercased.
-				if (mGridLayer.isInAlbumMode()
-						&& GridLayer.STATE_FULL_SCREEN != mGridLayer.getState()) {
+				if (gridLayer.isInAlbumMode()
+						&& GridLayer.STATE_FULL_SCREEN != gridLayer.getState()) {
 					body.append(VelrelorService.getInstance()
 							.getAlbumShareUrl((int) setId));
 				} else {
