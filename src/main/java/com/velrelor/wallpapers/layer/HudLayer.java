@@ -120,8 +120,7 @@ public final class HudLayer extends Layer {
 				// Local data goes through selection mode; other data picks just the current item.
 				// Either way only the first selected item is used, and the selection is cleared
 				// before acting.
-				boolean canEnterSelect = mLocalData;
-				if (canEnterSelect) {
+				if (mLocalData) {
 					gridLayer.enterSelectionMode();
 				} else {
 					gridLayer.pickCurrenctSelection();
@@ -172,9 +171,7 @@ public final class HudLayer extends Layer {
 							FlikierTracker.setAsAlbum((int)mediaSet.mId);
 						}
 					} else {
-						SetAsWallpaperThread setAsWallpaperThread = new SetAsWallpaperThread(
-								item);
-						setAsWallpaperThread.start();
+						new SetAsWallpaperThread(item).start();
 					}
 
 				}
@@ -613,8 +610,7 @@ public final class HudLayer extends Layer {
 		this.mZoomOutButton.setImages(ZOOM_OUT_ICON, ZOOM_OUT_ICON_PRESSED);
 		this.mZoomOutButton.setAction(mZoomOutButtonAction);
 
-		Resources res = context.getResources();
-		buildPublicMenus(context, res);
+		buildPublicMenus(context, context.getResources());
 	}
 
 	void reset() {
@@ -824,8 +820,6 @@ public final class HudLayer extends Layer {
 			final List<ResolveInfo> activities = pm.queryIntentActivities(
 					shareIntent, 0);
 
-			final int numApps = activities.size();
-
 			ShareAdapter adapter = new ShareAdapter(mContext, activities);
 
 			final Gallery cGallery = (Gallery) mContext;
@@ -907,11 +901,9 @@ public final class HudLayer extends Layer {
 		}
 
 		if (null == this.mShareMenu) {
-			final MenuBar.Menu shareMenu = new MenuBar.Menu.Builder(
+			this.mShareMenu = new MenuBar.Menu.Builder(
 					res.getString(R.string.share)).icon(R.drawable.icon_share)
 					.onSelect(mShareWallpaperAction).build();
-
-			this.mShareMenu = shareMenu;
 
 		}
 
