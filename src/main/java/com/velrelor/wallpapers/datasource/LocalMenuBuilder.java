@@ -14,6 +14,7 @@ import com.velrelor.wallpapers.layer.MenuBar;
 import com.velrelor.wallpapers.layer.MenuBuilder;
 import com.velrelor.wallpapers.layer.PopupMenu;
 import com.velrelor.wallpapers.struct.MediaBucket;
+import com.velrelor.wallpapers.struct.MediaFeed;
 import com.velrelor.wallpapers.struct.MediaSet;
 
 import java.util.ArrayList;
@@ -27,13 +28,6 @@ import java.util.ArrayList;
  * rotate runs performOperation 1 with -90 or 90 degrees on the items' data source.
  */
 public class LocalMenuBuilder extends MenuBuilder {
-
-    /** The rotate operation of SavedWallpaperDataSource.performOperation. */
-    private static final int OPERATION_ROTATE = 1;
-
-    /** Grid states: 0 shows the folders, 2 one wallpaper fullscreen. */
-    private static final int STATE_SETS = 0;
-    private static final int STATE_FULLSCREEN = 2;
 
     /** With true, delete and rotate are left out of the menus. */
     private final boolean mReadOnly;
@@ -113,7 +107,7 @@ public class LocalMenuBuilder extends MenuBuilder {
             };
         }
         hudLayer.getSelectionMenuBottom().setMenus(
-                gridLayer.getState() == STATE_SETS ? mSetsBottomMenu : mItemsBottomMenu);
+                gridLayer.getState() == GridLayer.STATE_MEDIA_SETS ? mSetsBottomMenu : mItemsBottomMenu);
 
         // Fullscreen bar.
         final MenuBar.Menu setAsWallpaper = new MenuBar.Menu.Builder(resources
@@ -153,7 +147,7 @@ public class LocalMenuBuilder extends MenuBuilder {
     public void onEnterSelectionMode() {
         final GridLayer gridLayer = mHudLayer.getGridLayer();
         final MenuBar bottomMenuBar = mHudLayer.getSelectionMenuBottom();
-        final MenuBar.Menu[] menus = gridLayer.getState() == STATE_SETS ? mSetsBottomMenu
+        final MenuBar.Menu[] menus = gridLayer.getState() == GridLayer.STATE_MEDIA_SETS ? mSetsBottomMenu
                 : mItemsBottomMenu;
         if (menus != null && bottomMenuBar.getMenus() != menus) {
             bottomMenuBar.setMenus(menus);
@@ -188,7 +182,7 @@ public class LocalMenuBuilder extends MenuBuilder {
         final HudLayer hudLayer = mHudLayer;
         final GridLayer gridLayer = hudLayer.getGridLayer();
         final boolean inSelectionMode = hudLayer.getMode() == HudLayer.MODE_SELECT;
-        final boolean inFullscreenMode = gridLayer.getState() == STATE_FULLSCREEN;
+        final boolean inFullscreenMode = gridLayer.getState() == GridLayer.STATE_FULL_SCREEN;
 
         hudLayer.getSelectionMenuTop().setHidden(!inSelectionMode || inFullscreenMode);
         hudLayer.getSelectionMenuBottom().setHidden(!inSelectionMode || inFullscreenMode);
@@ -283,7 +277,7 @@ public class LocalMenuBuilder extends MenuBuilder {
                     }
                     final ArrayList<MediaBucket> one = new ArrayList<MediaBucket>(1);
                     one.add(bucket);
-                    mediaSet.mDataSource.performOperation(OPERATION_ROTATE, one,
+                    mediaSet.mDataSource.performOperation(MediaFeed.OPERATION_ROTATE, one,
                             Float.valueOf(degrees));
                 }
                 if (fullscreen) {
