@@ -168,7 +168,7 @@ public final class SavedWallpaperDataSource implements DataSource {
         boolean result = true;
 
         switch (operationID) {
-            case 0: {
+            case MediaFeed.OPERATION_DELETE: {
                 // Delete
                 for (int i = 0; i < numBuckets; i++) {
                     MediaBucket mediaBucket = mediaBuckets.get(i);
@@ -209,7 +209,7 @@ public final class SavedWallpaperDataSource implements DataSource {
                 }
                 break;
             }
-            case 1: {
+            case MediaFeed.OPERATION_ROTATE: {
                 // Rotate
                 for (int i = 0; i < numBuckets; i++) {
                     MediaBucket mediaBucket = mediaBuckets.get(i);
