@@ -91,7 +91,7 @@ public class PattayaMenuBuilder extends MenuBuilder {
 
         if (gridLayer.noDeleteMode()) {
             bottomMenuBar.setMenus(mSingleViewIntentBottomMenu);
-        } else if (gridLayer.isSpecialAlbums() && 1 == gridLayer.getState()) {
+        } else if (gridLayer.isSpecialAlbums() && GridLayer.STATE_GRID_VIEW == gridLayer.getState()) {
             bottomMenuBar.setMenus(mAlbumBottomMenu);
         } else {
             bottomMenuBar.setMenus(mNormalBottomMenu);
@@ -291,8 +291,8 @@ public class PattayaMenuBuilder extends MenuBuilder {
         GridLayer gridLayer = hudLayer.getGridLayer();
         int state = gridLayer.getState();
         // Mode 1 counts as selection mode and grid state 2 as fullscreen.
-        boolean inSelectionMode = hudLayer.getMode() == 1;
-        boolean inFullscreenMode = state == 2;
+        boolean inSelectionMode = hudLayer.getMode() == HudLayer.MODE_SELECT;
+        boolean inFullscreenMode = state == GridLayer.STATE_FULL_SCREEN;
 
         // The selection top bar is always hidden here, whatever the mode.
         hudLayer.getSelectionMenuTop().setHidden(true);
@@ -319,7 +319,7 @@ public class PattayaMenuBuilder extends MenuBuilder {
         // The button is always hidden in fullscreen. In special albums it shows only in grid state
         // 0.
         topRightButton.setHidden(
-                (gridLayer.isSpecialAlbums() && state != 0) || inFullscreenMode);
+                (gridLayer.isSpecialAlbums() && state != GridLayer.STATE_MEDIA_SETS) || inFullscreenMode);
         topRightButton.setSize(buttonWidth, buttonHeight);
         // Normal and pressed images are the same drawable in both modes.
         topRightButton.setImages(gridLayer.isSpecialAlbums() ? STACK_MODE_ICON : GRID_MODE_ICON,
@@ -547,7 +547,7 @@ public class PattayaMenuBuilder extends MenuBuilder {
                         // A wallpaper is saved only for special wallpapers or in grid state 2. Any
                         // other state does nothing.
                         if (gridLayer.isSpecialWallpapers() ||
-                                gridLayer.getState() == 2) {
+                                gridLayer.getState() == GridLayer.STATE_FULL_SCREEN) {
                             MediaItem item = MediaBucketList.getFirstItemSelection(selectedBuckets);
 
                             if (item != null) {
@@ -599,7 +599,7 @@ public class PattayaMenuBuilder extends MenuBuilder {
                         ArrayList<MediaBucket> selectedBuckets = gridLayer.getSelectedBuckets();
 
                         if (gridLayer.isSpecialWallpapers() ||
-                                gridLayer.getState() == 2) {
+                                gridLayer.getState() == GridLayer.STATE_FULL_SCREEN) {
                             MediaItem item = MediaBucketList.getFirstItemSelection(selectedBuckets);
 
                             if (item != null) {
