@@ -178,7 +178,7 @@ public final class PattayaService {
 
         Shared.resetResults();
         // id under which search results are cached
-        final long searchId = -200L;
+        final long searchId = AlbumEntry.SEARCH_ALBUM_ID;
         VelrelorService service = VelrelorService.getInstance();
         // The search cache id is marked dirty before each search, so results are not reused
         // between searches.
