@@ -16,12 +16,12 @@ import java.util.ArrayList;
  */
 public interface DataSource {
     
-    public void loadItemsForSet(MediaFeed feed, MediaSet set, int setIndex, int setOffset);
+    public void loadItemsForSet(MediaFeed feed, MediaSet set, int rangeStart, int rangeEnd);
     public void loadMediaSets(MediaFeed feed);
     
-    public void desireMore(int includeTopBottom);
+    public void desireMore(int count);
     
-    public MenuBuilder getMenuBuilder(HudLayer hudFeed);
+    public MenuBuilder getMenuBuilder(HudLayer hudLayer);
     public InputIntercepter getInputInterceptor();
     public DiskCache getThumbnailCache();
     

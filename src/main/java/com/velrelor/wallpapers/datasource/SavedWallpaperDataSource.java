@@ -362,7 +362,7 @@ public final class SavedWallpaperDataSource implements DataSource {
     }
 
     @Override
-    public void desireMore(final int threshold) {
+    public void desireMore(final int count) {
         // Nothing to do.
     }
 

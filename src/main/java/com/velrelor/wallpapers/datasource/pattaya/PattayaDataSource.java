@@ -375,12 +375,12 @@ public final class PattayaDataSource implements DataSource {
     }
 
     /**
-     * Fetches indexHint more items once everything requested has loaded. With mEndIndex 60 and
-     * indexHint 21, it requests 61 to 81.
+     * Fetches count more items once everything requested has loaded. With mEndIndex 60 and
+     * count 21, it requests 61 to 81.
      */
     @Override
-    public void desireMore(int indexHint) {
-        if (indexHint > 0 && mCount >= mEndIndex) {
+    public void desireMore(int count) {
+        if (count > 0 && mCount >= mEndIndex) {
             if (mEndIndex < MAX_ITEM_COUNT) {
                 final Thread thread = new Thread() {
 
@@ -389,11 +389,11 @@ public final class PattayaDataSource implements DataSource {
                         // Rechecked on the worker thread because mCount may have changed since the
                         // check above; under mSyncObject, so a second worker sees the end the first
                         // one raised and does not ask for the same range again.
-                        if (indexHint > 0) {
+                        if (count > 0) {
                             synchronized (mSyncObject) {
                                 if (mCount >= mEndIndex) {
                                     int start = mEndIndex + 1;
-                                    int end = mEndIndex + indexHint;
+                                    int end = mEndIndex + count;
                                     Intent intent;
                                 
                                     // The request is sent on a copy. mIntent only records the new end
@@ -407,7 +407,7 @@ public final class PattayaDataSource implements DataSource {
                                     intent.putExtra("end_index", end);
                                     mEndIndex = end;
                                     mIntent.putExtra("end_index", mEndIndex);
-                                    Log.d(TAG, "Loading %d more items from %d to %d.", indexHint, start, end);
+                                    Log.d(TAG, "Loading %d more items from %d to %d.", count, start, end);
                                     if ("wallpaper".equals(mScope)) {
                                         final ArrayList<WallpaperItem> result = PattayaService.retreiveOrSearchWallpapers(intent);
                                         // Restores the old end so the same range is requested again
