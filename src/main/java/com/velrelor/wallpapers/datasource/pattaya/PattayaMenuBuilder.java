@@ -215,11 +215,11 @@ public class PattayaMenuBuilder extends MenuBuilder {
         mShareWallpaperOption = new PopupMenu.Option(resources.getString(R.string.share),
                 resources.getDrawable(R.drawable.icon_share), hudLayer.getShareWallpaperAction());
 
-        MenuBar.Menu getDescription = new MenuBar.Menu.Builder(resources.getString(R.string.descriptions))
+        MenuBar.Menu description = new MenuBar.Menu.Builder(resources.getString(R.string.descriptions))
 		        .icon(R.drawable.description)
 		        .onSelect(mShowDescriptionAction).build();
 
-        final MenuBar.Menu getShare = new MenuBar.Menu.Builder(resources.getString(R.string.share))
+        final MenuBar.Menu share = new MenuBar.Menu.Builder(resources.getString(R.string.share))
 		        .icon(R.drawable.icon_share)
 		        .onSelect(hudLayer.getShareWallpaperAction()).build();
 
@@ -232,7 +232,7 @@ public class PattayaMenuBuilder extends MenuBuilder {
         }).build();
 
         hudLayer.getFullscreenMenu().setMenus(new MenuBar.Menu[] {
-                setAsWallpaper, getShare, fmore
+                setAsWallpaper, share, fmore
         });
 
         // Unlike More and fmore, these album options are fixed once when the menus are built and
@@ -250,7 +250,7 @@ public class PattayaMenuBuilder extends MenuBuilder {
                 R.drawable.icon_more).options(amoreOptions).build();
 
         mAlbumBottomMenu = new MenuBar.Menu[] {
-                setAsWallpaper, getDescription, amore
+                setAsWallpaper, description, amore
         };
     }
 
@@ -397,7 +397,7 @@ public class PattayaMenuBuilder extends MenuBuilder {
         }
 
         MenuBar fullscreenMenu = hudLayer.getFullscreenMenu();
-        // The fullscreen bar is built as {setAsWallpaper, getShare, fmore}, so the last entry is
+        // The fullscreen bar is built as {setAsWallpaper, share, fmore}, so the last entry is
         // fmore. Adding a menu after it would put these options on the wrong entry.
         int index = fullscreenMenu.getMenus().length - 1;
         fullscreenMenu.getMenus()[index].options = moreOptions;
