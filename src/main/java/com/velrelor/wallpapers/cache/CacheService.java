@@ -191,8 +191,7 @@ public final class CacheService {
 			if (cursor == null) {
 				return;
 			}
-			final int count = cursor.getCount();
-			mediaSet.setNumExpectedItems(count);
+			mediaSet.setNumExpectedItems(cursor.getCount());
 			mediaSet.generateTitle(true);
 			if (offset < 0 || !cursor.moveToPosition(offset)) {
 				return;

@@ -220,9 +220,7 @@ public class ParcelableCacheManager {
 		
 		byte[] sizeArray = new byte[4];
 		fis.read(sizeArray);
-		int size = byteArrayToInt(sizeArray);
-		
-		return size;
+		return byteArrayToInt(sizeArray);
 	}
 	
 	/**
