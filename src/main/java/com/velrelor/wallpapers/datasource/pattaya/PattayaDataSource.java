@@ -382,7 +382,7 @@ public final class PattayaDataSource implements DataSource {
     public void desireMore(int count) {
         if (count > 0 && mCount >= mEndIndex) {
             if (mEndIndex < MAX_ITEM_COUNT) {
-                final Thread thread = new Thread() {
+                new Thread() {
 
                     @Override
                     public void run() {
@@ -435,9 +435,7 @@ public final class PattayaDataSource implements DataSource {
                         }
                     }
                     
-                };
-                
-                thread.start();
+                }.start();
             } else {
                 Log.i(TAG, "Max wallpaper item reached.");
             }

@@ -84,18 +84,14 @@ public final class PattayaService {
 
     	VelrelorService service = VelrelorService.getInstance();
 
-        ArrayList<WallpaperItem> list =  service.retrieveAlbumWallpapers(album);
-
-        return list;
+        return service.retrieveAlbumWallpapers(album);
     }
 
     /* package */static ArrayList<WallpaperItem> retrieveAlbumWallpapers(final int albumId) {
 
     	VelrelorService service = VelrelorService.getInstance();
 
-        ArrayList<WallpaperItem> list = service.retrieveAlbumWallpapers(albumId);
-
-        return list;
+        return service.retrieveAlbumWallpapers(albumId);
     }
 
     /**
