@@ -46,7 +46,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The saved wallpapers gallery (issue 8): the folders under the wallpaper path and their HUD actions. */
+/** The saved wallpapers gallery: the folders under the wallpaper path and their HUD actions. */
 public class SavedWallpaperDataSourceTest extends AppTestCase {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private File mSunset;

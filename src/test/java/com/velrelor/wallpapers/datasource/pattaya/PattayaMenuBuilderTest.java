@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** The gallery's actions on server wallpapers and albums (issue 7), from the HUD's menus. */
+/** The gallery's actions on server wallpapers and albums, from the HUD's menus. */
 public class PattayaMenuBuilderTest extends AppTestCase {
 	private static final int CITIES = 5;
 	private static final long CITY_LIGHTS = 1017;
