@@ -507,15 +507,15 @@ public final class PattayaDataSource implements DataSource {
     /**
      * Returns null while the album is not yet loaded, and starts its download as a side effect.
      */
-    private List<WallpaperItem> getAlbumWallpapers(long album) {
+    private List<WallpaperItem> getAlbumWallpapers(long albumId) {
         List<WallpaperItem> wallpapers = null;
         
         synchronized (mAlbumWallpapers) {
-            wallpapers = mAlbumWallpapers.get(album);
+            wallpapers = mAlbumWallpapers.get(albumId);
         }
         
         if (null == wallpapers) {
-            requestAlbumWallpapers(album);
+            requestAlbumWallpapers(albumId);
         }
         
         return wallpapers;

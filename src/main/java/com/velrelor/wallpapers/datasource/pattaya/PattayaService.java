@@ -38,10 +38,10 @@ public final class PattayaService {
             list = searchPhotos(key, sortOrder, startIndex, endIndex);
         }
         else {
-            String genres = bundle.getString("options");
+            String options = bundle.getString("options");
             int categoryId = bundle.getInt("category", 0);
 
-            list = retrievePhotos(genres, categoryId, startIndex, endIndex);
+            list = retrievePhotos(options, categoryId, startIndex, endIndex);
         }
 
         return list;
@@ -67,10 +67,10 @@ public final class PattayaService {
             list = searchAlbums(key, sortOrder, startIndex, endIndex);
         }
         else {
-            String genres = bundle.getString("options");
+            String options = bundle.getString("options");
             int categoryId = bundle.getInt("category", 0);
 
-            list = retrieveAlbums(genres, categoryId, startIndex, endIndex);
+            list = retrieveAlbums(options, categoryId, startIndex, endIndex);
         }
 
         return list;
