@@ -298,11 +298,10 @@ public final class SavedWallpaperDataSource implements DataSource {
             }
         }
 
-        final Context context = mContext;
         // Distinct asks the provider for one row per bucket rather than one per image.
         final Uri targetUri = CacheService.getImageContentUri().buildUpon()
                 .appendQueryParameter("distinct", "true").build();
-        final ContentResolver cr = context.getContentResolver();
+        final ContentResolver cr = mContext.getContentResolver();
         // Prefix match, so files in subfolders of the wallpaper path are included.
         final String where = Media.DATA + " like '" + PattayaApplication.WALLPAPER_PATH + "%'";
         final Cursor cursor = cr.query(targetUri, CacheService.BUCKET_PROJECTION_IMAGES, where, null,
