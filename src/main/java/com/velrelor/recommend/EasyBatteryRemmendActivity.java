@@ -34,8 +34,7 @@ public class EasyBatteryRemmendActivity extends Activity {
 	}
 
 	private void doRating(final Context context, final String packagename) {
-		final String appPackageName = packagename;
-		final Uri marketUri = Uri.parse("market://details?id=" + appPackageName);
+		final Uri marketUri = Uri.parse("market://details?id=" + packagename);
 		final Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 		rateAppIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 		try {
