@@ -2,6 +2,7 @@ package com.solrelix.ads.view;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -179,7 +180,7 @@ public class AdsView extends LinearLayout {
 			LogHelper.i("AdsView", "subview class:" + group.getClass().getName());
 			layout.removeAllViews();
 			layout.removeAllViewsInLayout();
-			layout.setBackgroundColor(0);
+			layout.setBackgroundColor(Color.TRANSPARENT);
 			int heightDp = 48;
 			if (group.getTag() != null && adSpec != null) {
 				// The tag must be decimal integer text. Any other tag throws NumberFormatException
