@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -97,7 +98,7 @@ public class SplanshDialog extends Dialog
 		super(context, getStyleId(context, "FullScreenAds"));
 		
 		// The transparent window background lets only the ad's views show over the activity.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
         getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         
@@ -373,7 +374,7 @@ public class SplanshDialog extends Dialog
         ApplicationInfo applicationinfo = null;
         try
         {
-            applicationinfo = packagemanager.getApplicationInfo(getContext().getPackageName(), 8192);
+            applicationinfo = packagemanager.getApplicationInfo(getContext().getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES);
         }
         catch (android.content.pm.PackageManager.NameNotFoundException e)
         {
