@@ -118,9 +118,7 @@ public class SplanshDialog extends Dialog
         
         mShowInfo = showInfo;
         
-        Context c = context.getApplicationContext();
-        
-        WindowManager windowManager = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         
         if(windowManager != null)
         {
@@ -198,8 +196,7 @@ public class SplanshDialog extends Dialog
 			// bounds. Other types use setImageBitmap.
 			if(mShowInfo.type == AdsType.FULLSCREEN)
 			{
-	    		BitmapDrawable bitmapDrawable = new BitmapDrawable(contentBitmap);
-	    		imageView.setBackgroundDrawable(bitmapDrawable);
+	    		imageView.setBackgroundDrawable(new BitmapDrawable(contentBitmap));
 	    		LogHelper.i("SplanshDialog", "full screen ads...");
 			}			
 	    	else
@@ -267,8 +264,7 @@ public class SplanshDialog extends Dialog
 		
     	if(skipBitmap != null && skipButton != null)
     	{
-    		BitmapDrawable bitmapDrawable = new BitmapDrawable(this.skipBitmap);
-    		skipButton.setBackgroundDrawable(bitmapDrawable);
+    		skipButton.setBackgroundDrawable(new BitmapDrawable(this.skipBitmap));
     	}
     	
     	if(animLayout != null && showAnim != null)
@@ -552,8 +548,7 @@ public class SplanshDialog extends Dialog
         PromotionTrackerHelper.getInstance(getContext());
 
 		rootLayout=new RelativeLayout(getContext());
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		rootLayout.setLayoutParams(rlp);
+		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		if(mShowInfo != null && mShowInfo.type == AdsType.BOTTOM)
 		{
 			rootLayout.setGravity(Gravity.RIGHT |  Gravity.BOTTOM);
