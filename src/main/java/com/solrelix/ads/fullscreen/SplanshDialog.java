@@ -379,10 +379,10 @@ public class SplanshDialog extends Dialog
         // A labelRes of 0 means the app has no label resource, and the name stays null.
         if (applicationinfo != null)
         {
-            int i = applicationinfo.labelRes;
-            if (i != 0)
+            int labelRes = applicationinfo.labelRes;
+            if (labelRes != 0)
             {
-                appName = getContext().getResources().getString(i);
+                appName = getContext().getResources().getString(labelRes);
 
                 final String TAG = "SplanshDialog";
                 LogHelper.i(TAG, "app name:" + appName);
@@ -732,10 +732,10 @@ public class SplanshDialog extends Dialog
 		{
 			dismiss();
 		}
-        int o = getContext().getResources().getConfiguration().orientation;
+        int currentOrientation = getContext().getResources().getConfiguration().orientation;
         // The orientation field starts at 0, which matches no real orientation, so the first call
         // always lays out the button. Later calls do nothing unless the orientation has changed.
-        if(o!=this.orientation)
+        if(currentOrientation!=this.orientation)
         {
         	LogHelper.i("SplanshDialog", "refresh layout..");
         	
@@ -749,7 +749,7 @@ public class SplanshDialog extends Dialog
 			
 			LogHelper.i("SplanshDialog", "mRLayout W:" + animLayout.getWidth() + " , H:" + animLayout.getHeight());
         	
-        	this.orientation = o;
+        	this.orientation = currentOrientation;
     		
     		// This cast relies on the button having been added to a RelativeLayout, which onCreate
     		// does before calling this.
