@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -212,7 +213,7 @@ public class DirectoryBrowser extends ListActivity implements FileFilter, TextVi
     private void setupViews() {
         // A transparent cache colour hint keeps the list background from being painted over while
         // scrolling.
-        getListView().setCacheColorHint(0x0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         EditText et = (EditText) findViewById(R.id.pathEdit);
         et.setOnEditorActionListener(this);
         mPathEdit = et;

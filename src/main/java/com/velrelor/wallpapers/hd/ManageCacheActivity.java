@@ -2,6 +2,7 @@ package com.velrelor.wallpapers.hd;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -53,7 +54,7 @@ public class ManageCacheActivity extends PreferenceActivity implements
 	private void setupViews() {
 		// Transparent cache color hint so the list background shows through
 		// while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	@Override

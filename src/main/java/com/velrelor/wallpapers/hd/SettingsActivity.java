@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -263,7 +264,7 @@ public class SettingsActivity extends PreferenceActivity implements
     private void setupViews() {
         // A zero cache color hint keeps the list background from being filled with a solid color
         // while scrolling.
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
     }
 
     @Override

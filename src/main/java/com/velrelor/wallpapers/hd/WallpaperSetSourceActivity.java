@@ -7,6 +7,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -153,7 +154,7 @@ public class WallpaperSetSourceActivity extends ListActivity implements DialogIn
         ListView listView = getListView();
         // A zero cache color hint keeps list rows from being drawn with a solid fill while
         // scrolling over a non-opaque background.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setItemsCanFocus(false);
         // Single choice mode is what makes setItemChecked and getCheckedItemPosition work, and the
         // checked row is the one save() uses.
