@@ -36,7 +36,7 @@ public class ExampleDataSourcePlugIn extends AbstractDataSourcePlugIn {
 	}
 
 	@Override
-	public void loadItemsForSet(MediaFeed feed, MediaSet set, int setIndex, int setOffset) {
+	public void loadItemsForSet(MediaFeed feed, MediaSet set, int rangeStart, int rangeEnd) {
 	}
 
 	@Override
